@@ -22,6 +22,7 @@ public abstract class RequestHandler {
 
     public static class FixedLengthResult extends HandlerResult {
         private int length;
+        public FixedLengthResult(int length) { this.length = length; }
         public int getLength() { return length; }
     }
 }

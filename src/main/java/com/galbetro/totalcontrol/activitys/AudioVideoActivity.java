@@ -1,8 +1,5 @@
 package com.galbetro.totalcontrol.activitys;
 
-import a.a.b.a_2;
-import a.a.b.b_2;
-
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -20,8 +17,15 @@ import com.galbetro.totalcontrol.fragments.VideoFragment;
 import com.galbetro.totalcontrol.imaging.StatusBarUtil;
 import com.galbetro.totalcontrol.imaging.ToastUtils;
 import com.galbetro.totalcontrol.media.MediaServer;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import java.io.IOException;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 public class AudioVideoActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener {
 
@@ -32,7 +36,7 @@ public class AudioVideoActivity extends BaseActivity implements RadioGroup.OnChe
     private final String TAG = AudioVideoActivity.class.getSimpleName();
 
     private LocalBroadcastManager broadcastManager;
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private MediaServer server;
 
@@ -50,15 +54,15 @@ public class AudioVideoActivity extends BaseActivity implements RadioGroup.OnChe
     }
 
     private void requestStoragePermission() {
-        b_2 disposable = new com.tbruyelle.rxpermissions2.b_2(this).b(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
-                .subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
+        Disposable disposable = new RxPermissions(this).b(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handlePermissionResult);
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
-    private void handlePermissionResult(com.tbruyelle.rxpermissions2.a_2 permission) throws Exception {
-        if (permission.b) { //Tai nguyen cap
+    private void handlePermissionResult(Permission permission) throws Exception {
+        if (permission.granted) { //Tai nguyen cap
             showDefaultFragment();
         } else {
             // On refusal the activity closes, so no fragment or server is ever created.
@@ -120,7 +124,7 @@ public class AudioVideoActivity extends BaseActivity implements RadioGroup.OnChe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.a();
+        disposables.dispose();
         if (server != null) {
             // The server is closed, and both this field and App's reference are cleared, so no
             // holder keeps a closed server.

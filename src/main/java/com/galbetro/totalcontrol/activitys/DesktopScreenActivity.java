@@ -204,7 +204,7 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
         //设置隐藏顶部状态栏。
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        StatusBarUtil.hideStatusBar(context);
+        StatusBarUtil.hideStatusBar(this);
         setContentView(R.layout.activity_desktop_screen);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -246,7 +246,7 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
         // Not shown when returning from the capture consent screen.
         if (loadingDialog == null && !capturePending) {
             loadingDialog = new LoadingDialog(this);
-            loadingDialog.showDialog(true, getString(R.string.waiting_desktop_data),
+            loadingDialog.show(true, getString(R.string.waiting_desktop_data),
                     null, true);
         }
         decoding = true;
@@ -266,7 +266,7 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
         }
         // Dropped so onResume can show a fresh dialog.
         if (loadingDialog != null) {
-            loadingDialog.dismissDialog();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
         // The decoder is stopped here, and onResume clears decoderReady. Together these make the
@@ -537,7 +537,7 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
      */
     private void dismissLoading() {
         if (loadingDialog != null) {
-            loadingDialog.dismissDialog();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
     }
@@ -703,7 +703,7 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
     private void requestStoragePermission() {
         Disposable permission = rxPermissions
                 .b(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPermissionResult);
         disposables.add(permission);
@@ -771,7 +771,7 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
      * 窗口隐藏。
      */
     private void onPopupDismiss() {
-        penPopup.setBackgroundAlpha(this, 1f);
+        penPopup.dimBackground(this, 1f);
     }
 
     /**
@@ -1064,7 +1064,7 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
         super.onDestroy();
         stopRecording();
         releaseResources();
-        disposables.a();
+        disposables.dispose();
         if (toolGroup != null) {
             toolGroup.setOnCheckedChangeListener(null);
         }
@@ -1090,7 +1090,7 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
         recording = false;
         spsReceived = false;
         if (recorderTimer != null) {
-            recorderTimer.stopTimer();
+            recorderTimer.reset();
         }
         hideRecorderView();
         // The virtual display is released first so it no longer feeds the recorder's surface. A
@@ -1148,7 +1148,7 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
                     mediaRecorder.start();
                     // recording becomes true only when the timer is newly started here.
                     if (recorderTimer != null && !recorderTimer.isRunning()) {
-                        recorderTimer.startTimer();
+                        recorderTimer.start();
                         recording = true;
                     }
                 } catch (Exception e) {
@@ -1167,7 +1167,7 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
                 // The box was unchecked to get here, so setChecked(true) fires onCheckedChanged,
                 // which runs stopRecording.
                 recorderCheckBox.setChecked(true);
-                recorderTimer.stopTimer();
+                recorderTimer.reset();
                 ToastUtils.showToast(context, R.string.decline_permission);
             }
         }

@@ -1,8 +1,5 @@
 package com.galbetro.totalcontrol.activitys;
 
-import a.a.b.a_2;
-import a.a.b.b_2;
-
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -36,6 +33,8 @@ import com.galbetro.totalcontrol.imaging.ToastUtils;
 import com.galbetro.totalcontrol.services.TcpSocket;
 import com.galbetro.totalcontrol.views.LoadingDialog;
 import com.truizlop.sectionedrecyclerview.SectionedSpanSizeLookup;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,6 +46,11 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 public class DocumentActivity extends BaseActivity {
 
     private Context context;
@@ -54,7 +58,7 @@ public class DocumentActivity extends BaseActivity {
     private final String TAG = DocumentActivity.class.getSimpleName();
 
     private LocalBroadcastManager broadcastManager;
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private DocumentAdapter adapter;
     private RecyclerView recyclerView;
@@ -103,15 +107,15 @@ public class DocumentActivity extends BaseActivity {
     }
 
     private void requestStoragePermission() {
-        b_2 disposable = new com.tbruyelle.rxpermissions2.b_2(this).b(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
-                .subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
+        Disposable disposable = new RxPermissions(this).b(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handlePermissionResult);
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
-    private void handlePermissionResult(com.tbruyelle.rxpermissions2.a_2 permission) throws Exception {
-        if (permission.b) { //Tai nguyen cap
+    private void handlePermissionResult(Permission permission) throws Exception {
+        if (permission.granted) { //Tai nguyen cap
             if (executor == null) {
                 // Two threads let connectFileServer run without waiting behind queryDocuments.
                 executor = Executors.newScheduledThreadPool(2);
@@ -386,7 +390,7 @@ public class DocumentActivity extends BaseActivity {
 
         dismissWaitDialog();
 
-        disposables.a();
+        disposables.dispose();
 
         documents.clear();
 

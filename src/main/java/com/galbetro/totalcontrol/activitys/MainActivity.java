@@ -58,6 +58,9 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 public class MainActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener, ItemClickListener {
 
     private final String TAG = MainActivity.class.getSimpleName();
@@ -66,7 +69,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     private TextView wifiText;
     private CheckBox scanCheckBox;
     private RxPermissions permissions;
-    private a.a.b.a_2 disposables = new a.a.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private AtomicBoolean stopFlag = new AtomicBoolean(false);
     private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     private ScreenRecorder screenCaptureHelper;
@@ -961,9 +964,9 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     private void requestCameraPermission() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            a.a.b.b_2 permissionDisposable = permissions.b(Manifest.permission.CAMERA)
+            Disposable permissionDisposable = permissions.b(Manifest.permission.CAMERA)
                     .subscribe(this::onCameraPermissionResult);
-            disposables.a(permissionDisposable);
+            disposables.add(permissionDisposable);
 
         } else {
             // Below Android 6 the camera permission is granted at install time, so the scan screen
@@ -994,12 +997,12 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         // is updated after the grant.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
-            a.a.b.b_2 permissionDisposable = permissions.b(
+            Disposable permissionDisposable = permissions.b(
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_WIFI_STATE)
                     .subscribe(this::onLocationPermissionResult);
-            disposables.a(permissionDisposable);
+            disposables.add(permissionDisposable);
 
         } else {
 
@@ -1069,7 +1072,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         if (logcatHelper != null) {
             logcatHelper.stop();
         }
-        disposables.a();
+        disposables.dispose();
 
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);

@@ -1,7 +1,5 @@
 package com.galbetro.totalcontrol.activitys;
 
-import a.a.b.b_2;
-
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -45,6 +43,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * 相册界面
@@ -91,7 +94,7 @@ public class PhotoActivity extends BaseActivity {
     /**
      * Rxjava处理回收值
      */
-    private a.a.b.a_2 disposables =new a.a.b.a_2();
+    private CompositeDisposable disposables =new CompositeDisposable();
 
     /**
      * 相册集合数据
@@ -233,12 +236,12 @@ public class PhotoActivity extends BaseActivity {
      * 动态读取相册权限
      */
     private void requestStoragePermission() {
-        b_2 d=new RxPermissions(this)
+        Disposable d=new RxPermissions(this)
                 .b(Manifest.permission.READ_EXTERNAL_STORAGE)
-                .subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPermissionResult);
-        disposables.a(d);
+        disposables.add(d);
     }
 
     /**
@@ -407,7 +410,7 @@ public class PhotoActivity extends BaseActivity {
                 selectedCount=selectedPaths.size();
                 if (selectedCount<=0) {
                     //没有选择照片，直接弹出消息
-                    ToastUtils.showToastWithDuration(context, R.string.select_photo_send, -1);
+                    ToastUtils.showColoredToast(context, R.string.select_photo_send, -1);
                     return;
                 }
                 //防抖动
@@ -440,7 +443,7 @@ public class PhotoActivity extends BaseActivity {
         dismissWaitDialog();
         App.getInstance().setTags(null);
         //取消所有请求
-        disposables.a();
+        disposables.dispose();
         //清除集合
         photoFiles.clear();
         //移除滚动监听

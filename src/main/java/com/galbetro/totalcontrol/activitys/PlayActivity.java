@@ -55,7 +55,7 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play);
         context = this;
-        StatusBarUtil.setColor(context, ContextCompat.getColor(context, R.color.colorPrimary));
+        StatusBarUtil.setStatusBarColor(context, ContextCompat.getColor(context, R.color.colorPrimary));
         localBroadcastManager = LocalBroadcastManager.getInstance(context);
         // The item comes from the App singleton, not from the intent. Without it the screen
         // closes.

@@ -42,7 +42,7 @@ public class ScanCodeActivity extends BaseActivity implements CompoundButton.OnC
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         context = this;
-        StatusBarUtil.setTranslucent(context);
+        StatusBarUtil.makeTranslucent(context);
         zxingView = (ZXingView) findViewById(R.id.scan_code_zv);
         flashToggle = (ToggleButton) findViewById(R.id.scan_code_tb);
         zxingView.setDelegate(this);

@@ -31,7 +31,7 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         context = this;
-        StatusBarUtil.setColor(context, ContextCompat.getColor(context, R.color.colorPrimary));
+        StatusBarUtil.setStatusBarColor(context, ContextCompat.getColor(context, R.color.colorPrimary));
         TextView softwareVersion = (TextView) findViewById(R.id.setting_software_version_txt);
         softwareVersion.setText(getVersionText());
     }

@@ -184,7 +184,7 @@ public class AudioFragment extends Fragment {
             if (loadingDialog == null) {
                 loadingDialog = new LoadingDialog(getActivity());
             }
-            loadingDialog.showLoading(true, getString(R.string.please_wait), null, true);
+            loadingDialog.show(true, getString(R.string.please_wait), null, true);
         }
         if (!allLoaded) {
             // loading is set before submitting, so scroll events during a query do not queue
@@ -309,7 +309,7 @@ public class AudioFragment extends Fragment {
 
     private void dismissDialog() {
         if (loadingDialog != null) {
-            loadingDialog.dismissLoading();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
     }

@@ -94,7 +94,7 @@ public class VideoFragment extends Fragment {
 
     private void dismissDialog() {
         if (loadingDialog != null) {
-            loadingDialog.dismissLoading();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
     }
@@ -105,7 +105,7 @@ public class VideoFragment extends Fragment {
         if (firstLoad) {
             if (loadingDialog == null)
                 loadingDialog = new LoadingDialog(getActivity());
-            loadingDialog.showLoading(true, getString(R.string.please_wait), null, true);
+            loadingDialog.show(true, getString(R.string.please_wait), null, true);
         }
         if (loadFinished || loading) {
             return;
@@ -221,7 +221,7 @@ public class VideoFragment extends Fragment {
                     ToastUtils.showToastIfNotEmpty(context, "DLNA server create fail!"); //dlna服务创建失败
                     return;
                 }
-                String hostAddress = DisplayUtils.getHostAddress(context);
+                String hostAddress = DisplayUtils.getIpAddress(context);
                 if (StringUtils.isEmpty(hostAddress)) {
                     ToastUtils.showToast(context, R.string.wifi_not_connect);
                     return;

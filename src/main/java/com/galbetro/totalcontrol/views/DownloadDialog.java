@@ -21,6 +21,7 @@ import com.galbetro.totalcontrol.imaging.FileUriUtil;
 import com.galbetro.totalcontrol.imaging.Logger;
 import com.galbetro.totalcontrol.imaging.StringUtils;
 import com.galbetro.totalcontrol.imaging.ToastUtils;
+import com.galbetro.totalcontrol.imaging.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -118,7 +119,7 @@ public class DownloadDialog implements View.OnClickListener {
         if (url.startsWith("http")) {
             downloadUrl = url;
         } else {
-            downloadUrl = "https://updates.example" + url;
+            downloadUrl = FileUtils.updateServer + url;
         }
 
         Logger.log("DownloadDialog", "download url:" + downloadUrl);
