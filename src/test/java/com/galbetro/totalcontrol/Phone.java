@@ -11,24 +11,41 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galbetro.totalcontrol.activitys.MainActivity;
+import com.galbetro.totalcontrol.activitys.ScanCodeActivity;
+import com.galbetro.totalcontrol.app.App;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import receiver.ReceiverStandIn;
+
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +56,13 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Phone {
 
     public static final String SSID = "HomeWifi";
+
+    private static final List<ActivityController<?>> activities = new ArrayList<>();
+    private static final List<ServiceController<?>> services = new ArrayList<>();
+
+    private static ReceiverStandIn receiver;
+    private static ByteArrayOutputStream receiverOutput;
+    public static File receivedFiles;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -57,6 +81,9 @@ public final class Phone {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A default notification sound, which the scan screen plays.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo());
         // Android keeps the connectivity state as a sticky broadcast.
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -68,10 +95,51 @@ public final class Phone {
     public static <T extends Activity> T launch() throws ClassNotFoundException {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<T> launcher = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(launcher, intent).setup();
+        T activity = start(launcher, intent);
         startServices();
         idle();
-        return controller.get();
+        return activity;
+    }
+
+    /**
+     * Creates, starts and resumes an activity as Android does for the intent.
+     */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        activities.add(controller);
+        return controller.setup().get();
+    }
+
+    /**
+     * Starts the activity the given one asked for last.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T startNext(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    /**
+     * Destroys what the test started, newest first, so nothing stays registered for the next test.
+     */
+    public static void shutDown() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).get().isDestroyed()) {
+                activities.get(i).pause().stop().destroy();
+            }
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        activities.clear();
+        services.clear();
+        if (receiver != null) {
+            receiver.close();
+            receiver = null;
+        }
+        System.clearProperty("qrcode.camera.picture");
+        idle();
     }
 
     @SuppressWarnings("unchecked")
@@ -79,8 +147,59 @@ public final class Phone {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             Class<android.app.Service> service = (Class<android.app.Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            services.add(Robolectric.buildService(service, intent).create().startCommand(0, 1));
         }
+    }
+
+    /**
+     * Starts the receiver stand-in on this machine, saving files under receivedFiles.
+     */
+    public static void startReceiver(String... args) throws IOException {
+        receivedFiles = Files.createTempDirectory("received").toFile();
+        receiverOutput = new ByteArrayOutputStream();
+        List<String> options = new ArrayList<>(Arrays.asList(args));
+        options.add("--files=" + receivedFiles);
+        receiver = new ReceiverStandIn(options.toArray(new String[0]), new PrintStream(receiverOutput, true));
+        receiver.start();
+    }
+
+    public static String receiverOutput() {
+        return receiverOutput.toString();
+    }
+
+    public static void waitForReceiver(String line) {
+        waitFor("the receiver printing " + line, () -> receiverOutput().contains(line));
+    }
+
+    /**
+     * Starts the receiver and the app, and scans the receiver's QR picture from the main screen
+     * as a user does; the app then connects on its own.
+     */
+    public static MainActivity scanReceiver(String... receiverArgs) throws Exception {
+        File picture = File.createTempFile("camera", ".png");
+        List<String> options = new ArrayList<>(Arrays.asList(receiverArgs));
+        options.add("--qr=" + picture);
+        startReceiver(options.toArray(new String[0]));
+        System.setProperty("qrcode.camera.picture", picture.getPath());
+        joinWifi();
+        MainActivity main = launch();
+        main.findViewById(R.id.main_scan_cb).performClick();
+        ShadowActivity.IntentForResult scanning = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).getNextStartedActivity();
+        Activity scan = start(ScanCodeActivity.class, scanning.intent);
+        waitFor("the scan", scan::isFinishing);
+        shadowOf(main).receiveResult(scanning.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        return main;
+    }
+
+    /**
+     * Scans the receiver and waits until it granted the connection.
+     */
+    public static MainActivity pair(String... receiverArgs) throws Exception {
+        MainActivity main = scanReceiver(receiverArgs);
+        waitFor("the grant", () -> App.getInstance().isLoggedIn());
+        idle();
+        return main;
     }
 
     public static void idle() {
