@@ -38,13 +38,16 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import receiver.ReceiverStandIn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,6 +166,25 @@ public final class Phone {
         receiver.start();
     }
 
+    /**
+     * Makes a file of size random bytes in a new folder.
+     */
+    public static File makeFile(String name, int size) throws IOException {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        File file = new File(Files.createTempDirectory("phone").toFile(), name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    public static void assertSameBytes(File expected, File actual) throws IOException {
+        assertArrayEquals(actual.getName(), Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
+    }
+
+    public static ReceiverStandIn receiver() {
+        return receiver;
+    }
+
     public static String receiverOutput() {
         return receiverOutput.toString();
     }
@@ -202,8 +224,11 @@ public final class Phone {
         return main;
     }
 
+    /**
+     * Runs the main looper's due work, letting a short while pass for delayed work such as layout.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /**
