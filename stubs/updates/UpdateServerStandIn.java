@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -18,10 +19,12 @@ public class UpdateServerStandIn {
     private final HttpServer server;
     private final String versionName;
     private final File apk;
+    private final PrintStream out;
 
-    public UpdateServerStandIn(int port, String versionName, File apk) throws IOException {
+    public UpdateServerStandIn(int port, String versionName, File apk, PrintStream out) throws IOException {
         this.versionName = versionName;
         this.apk = apk;
+        this.out = out;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
     }
@@ -43,7 +46,7 @@ public class UpdateServerStandIn {
             String path = exchange.getRequestURI().getPath();
             boolean get = exchange.getRequestMethod().equals("GET");
             if (get && path.equals("/api/version")) {
-                System.out.println("version query");
+                out.println("version query");
                 JsonObject version = new JsonObject();
                 version.addProperty("versionName", versionName);
                 version.addProperty("downloadUrl", "/download/" + apk.getName());
@@ -53,10 +56,10 @@ public class UpdateServerStandIn {
                 exchange.getResponseBody().write(body);
             } else if (get && path.equals("/download/" + apk.getName())) {
                 exchange.sendResponseHeaders(200, apk.length());
-                try (OutputStream out = exchange.getResponseBody()) {
-                    Files.copy(apk.toPath(), out);
+                try (OutputStream body = exchange.getResponseBody()) {
+                    Files.copy(apk.toPath(), body);
                 }
-                System.out.println("download " + apk.getName() + " " + apk.length() + " bytes");
+                out.println("download " + apk.getName() + " " + apk.length() + " bytes");
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }
@@ -68,7 +71,7 @@ public class UpdateServerStandIn {
             System.err.println("usage: java updates.UpdateServerStandIn <port> <versionName> <apkFile>");
             System.exit(2);
         }
-        UpdateServerStandIn server = new UpdateServerStandIn(Integer.parseInt(args[0]), args[1], new File(args[2]));
+        UpdateServerStandIn server = new UpdateServerStandIn(Integer.parseInt(args[0]), args[1], new File(args[2]), System.out);
         server.start();
         System.out.println("update server on http://"
             + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.port() + "/api/version");
