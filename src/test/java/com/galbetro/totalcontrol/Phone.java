@@ -220,13 +220,20 @@ public final class Phone {
         System.setProperty("qrcode.camera.picture", picture.getPath());
         joinWifi();
         MainActivity main = launch();
+        scan(main);
+        return main;
+    }
+
+    /**
+     * Checks the scan box and lets the scan screen read the camera's picture.
+     */
+    public static void scan(MainActivity main) {
         main.findViewById(R.id.main_scan_cb).performClick();
         ShadowActivity.IntentForResult scanning = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).getNextStartedActivity();
         Activity scan = start(ScanCodeActivity.class, scanning.intent);
         waitFor("the scan", scan::isFinishing);
         shadowOf(main).receiveResult(scanning.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
-        return main;
     }
 
     /**
