@@ -111,7 +111,7 @@ public class FilesTest {
     @Test
     public void sendingWithoutAFileSocketFails() throws Exception {
         MediaStoreProvider.add("images", Phone.makeFile("a.png", 1000), "image/png", 0);
-        Phone.joinWifi();
+        Phone.setUp();
         Phone.launch();
         PhotoActivity screen = Phone.start(PhotoActivity.class, new Intent().putExtra("photoNumKey", 1));
         RecyclerView list = screen.findViewById(R.id.photo_rv);

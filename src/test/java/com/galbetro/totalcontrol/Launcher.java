@@ -28,7 +28,7 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
-        Phone.joinWifi();
+        Phone.setUp();
         Activity screen = Phone.launch();
         if (Boolean.getBoolean("scan")) {
             Phone.scan((MainActivity) screen);

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -68,8 +70,10 @@ public class PairingTest {
     }
 
     @Test
-    public void aCodeThatIsNoReceiverIsRefused() {
-        Phone.joinWifi();
+    public void aCodeThatIsNoReceiverIsRefused() throws Exception {
+        Phone.setUp();
+        // The camera sees no picture, so only the code below is read.
+        System.setProperty("qrcode.camera.picture", Files.createTempDirectory("camera").resolve("none.png").toString());
         ScanCodeActivity scan = Phone.start(ScanCodeActivity.class, new Intent());
         scan.onScanQRCodeSuccess("https://example.com/not-a-receiver");
         assertEquals(scan.getString(R.string.parse_server_data_failed), ShadowToast.getTextOfLatestToast());

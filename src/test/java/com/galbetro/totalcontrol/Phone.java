@@ -73,7 +73,10 @@ public final class Phone {
         return RuntimeEnvironment.getApplication();
     }
 
-    public static void joinWifi() {
+    /**
+     * Wi-Fi joined, the app's permissions granted, storage mounted, a notification sound.
+     */
+    public static void setUp() {
         Application app = app();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
@@ -218,7 +221,7 @@ public final class Phone {
         options.add("--qr=" + picture);
         startReceiver(options.toArray(new String[0]));
         System.setProperty("qrcode.camera.picture", picture.getPath());
-        joinWifi();
+        setUp();
         MainActivity main = launch();
         scan(main);
         return main;

@@ -47,7 +47,7 @@ public class StartTest {
 
     @Test
     public void mainScreenShowsSixFunctionsAndTheWifiName() throws Exception {
-        Phone.joinWifi();
+        Phone.setUp();
         MainActivity main = Phone.launch();
         RecyclerView grid = main.findViewById(R.id.main_rv);
         assertEquals(6, grid.getChildCount());
@@ -57,7 +57,7 @@ public class StartTest {
 
     @Test
     public void everyScreenOpens() {
-        Phone.joinWifi();
+        Phone.setUp();
         List<Class<? extends Activity>> screens = Arrays.asList(SettingsActivity.class, ScanCodeActivity.class,
                 PhotoActivity.class, DocumentActivity.class, AudioVideoActivity.class, PlayActivity.class,
                 MouseControlActivity.class, DesktopScreenActivity.class, LiveActivity.class);
@@ -68,7 +68,7 @@ public class StartTest {
 
     @Test
     public void theLogGoesToAFileUntilTheMainScreenCloses() throws Exception {
-        Phone.joinWifi();
+        Phone.setUp();
         Phone.launch();
         Logger.log("StartTest", "while open");
         Phone.shutDown();

@@ -52,7 +52,7 @@ public class UpdateTest {
      * The settings screen of a phone where this app may install packages.
      */
     private static SettingsActivity openSettings() {
-        Phone.joinWifi();
+        Phone.setUp();
         shadowOf(Phone.app().getPackageManager()).setCanRequestPackageInstalls(true);
         return Phone.start(SettingsActivity.class, new Intent());
     }
@@ -98,7 +98,7 @@ public class UpdateTest {
     @Test
     public void theSameVersionIsQuietOnStartAndSaidFromSettings() throws Exception {
         startServer("1.0");
-        Phone.joinWifi();
+        Phone.setUp();
         Phone.launch();
         Phone.waitFor("the check on start", () -> serverOutput.toString().contains("version query"));
         SettingsActivity settings = openSettings();
