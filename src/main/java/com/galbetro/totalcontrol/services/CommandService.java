@@ -260,8 +260,9 @@ public class CommandService extends Service {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             JsonObject json = new JsonObject();
+            Gson gson = new Gson();
             for (String key : extras.keySet()) {
-                json.add(key, new Gson().toJsonTree(extras.get(key)));
+                json.add(key, gson.toJsonTree(extras.get(key)));
             }
             body = json.toString().getBytes(StandardCharsets.UTF_8);
         }
