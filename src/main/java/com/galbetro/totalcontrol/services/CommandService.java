@@ -306,8 +306,7 @@ public class CommandService extends Service {
     }
 
     /**
-     * Sends one document with the same header TcpSocket writes for each photo: type 1, name
-     * length, name, size-text length, size as decimal text.
+     * Sends one document with the same header TcpSocket writes for each photo.
      */
     private void sendDocument(FileInfo info) {
         broadcastManager.sendBroadcast(new Intent("showWaitDialog"));
@@ -317,10 +316,6 @@ public class CommandService extends Service {
             return;
         }
         File file = new File(info.getFilePath());
-        byte[] name = file.getName().getBytes();
-        byte[] size = String.valueOf(file.length()).getBytes();
-        byte[] header = ByteUtils.concat(ByteUtils.intToBytes(1), ByteUtils.intToBytes(name.length), name,
-                ByteUtils.intToBytes(size.length), size);
-        fileSocket.sendFileAsync(header, file);
+        fileSocket.sendFileAsync(TcpSocket.fileHeader(file), file);
     }
 }

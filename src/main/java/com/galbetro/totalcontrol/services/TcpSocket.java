@@ -92,15 +92,10 @@ public class TcpSocket {
         try {
             if (socket != null) {
                 OutputStream os = socket.getOutputStream();
-                byte[] header = ByteUtils.intToBytes(1);
                 for (Object aFilePathList : filePathList) {
                     String url = (String) aFilePathList;
                     File file = new File(url);
-                    byte[] nameByte = file.getName().getBytes();
-                    byte[] nameSize = ByteUtils.intToBytes(nameByte.length);
-                    byte[] fileSizeByte = String.valueOf(file.length()).getBytes();
-                    byte[] fileSize = ByteUtils.intToBytes(fileSizeByte.length);
-                    byte[] send = ByteUtils.concat(header, nameSize, nameByte, fileSize, fileSizeByte);
+                    byte[] send = fileHeader(file);
                     os.write(send);
                     os.flush();
                     InputStream in = new BufferedInputStream(new FileInputStream(file));
@@ -122,6 +117,18 @@ public class TcpSocket {
             e.printStackTrace();
             Logger.log("TcpSocket", "发送数据失败:" + e.toString());
         }
+    }
+
+    /**
+     * The header in front of each file's bytes: type 1, name length, name, size-text length, size
+     * as decimal text.
+     */
+    static byte[] fileHeader(File file) {
+        byte[] nameByte = file.getName().getBytes();
+        byte[] nameSize = ByteUtils.intToBytes(nameByte.length);
+        byte[] fileSizeByte = String.valueOf(file.length()).getBytes();
+        byte[] fileSize = ByteUtils.intToBytes(fileSizeByte.length);
+        return ByteUtils.concat(ByteUtils.intToBytes(1), nameSize, nameByte, fileSize, fileSizeByte);
     }
 
     public void sendFileAsync(final byte[] header, final File file) {
