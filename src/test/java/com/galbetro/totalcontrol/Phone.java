@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.galbetro.totalcontrol.activitys.MainActivity;
@@ -244,7 +245,8 @@ public final class Phone {
      */
     public static MainActivity pair(String... receiverArgs) throws Exception {
         MainActivity main = scanReceiver(receiverArgs);
-        waitFor("the grant", () -> App.getInstance().isLoggedIn());
+        CheckBox box = main.findViewById(R.id.main_scan_cb);
+        waitFor("the grant", () -> box.isChecked() && box.getText().equals(main.getString(R.string.disconnect_str)));
         idle();
         return main;
     }
