@@ -64,9 +64,12 @@ public class PairingTest {
 
     @Test
     public void aDecliningReceiverGivesItsMessage() throws Exception {
-        Phone.scanReceiver("--decline=Busy presenting");
-        Phone.waitFor("the decline toast", () -> "Busy presenting".equals(ShadowToast.getTextOfLatestToast()));
+        MainActivity main = Phone.scanReceiver("--decline=Busy presenting");
+        Phone.waitFor("the scan-again toast",
+                () -> main.getString(R.string.retry_scan_code_connect).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.showedToast("Busy presenting"));
         assertFalse(App.getInstance().isLoggedIn());
+        assertFalse(((CheckBox) main.findViewById(R.id.main_scan_cb)).isChecked());
     }
 
     @Test

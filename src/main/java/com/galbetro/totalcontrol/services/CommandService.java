@@ -202,6 +202,9 @@ public class CommandService extends Service {
                 broadcastManager.sendBroadcast(toIntent(action, body));
                 // A declined or rejected login ends this connection.
                 if ("serverDeclineAction".equals(action) || "againScanAction".equals(action)) {
+                    if ("serverDeclineAction".equals(action)) {
+                        broadcastAgainScan(0);
+                    }
                     closeSocket(s);
                     return;
                 }
