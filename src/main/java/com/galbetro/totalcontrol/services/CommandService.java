@@ -200,11 +200,12 @@ public class CommandService extends Service {
                     App.getInstance().setLoggedIn(true);
                 }
                 broadcastManager.sendBroadcast(toIntent(action, body));
+                boolean declined = "serverDeclineAction".equals(action);
+                if (declined) {
+                    broadcastAgainScan(0);
+                }
                 // A declined or rejected login ends this connection.
-                if ("serverDeclineAction".equals(action) || "againScanAction".equals(action)) {
-                    if ("serverDeclineAction".equals(action)) {
-                        broadcastAgainScan(0);
-                    }
+                if (declined || "againScanAction".equals(action)) {
                     closeSocket(s);
                     return;
                 }
