@@ -92,12 +92,6 @@ public class ReceiverStandIn implements AutoCloseable {
     private volatile DataOutputStream phone;
     private String qrText;
 
-    // Player state, answered back on each audio/video control.
-    private volatile boolean playing;
-    private volatile int volume = 100;
-    private volatile boolean maximised;
-    private volatile int progress;
-
     private interface Handler {
         void handle(Socket socket) throws IOException;
     }
@@ -299,22 +293,14 @@ public class ReceiverStandIn implements AutoCloseable {
             case "minScreenAction" -> sendTo(o, "serverMinScreenAction", null);
             case "maxScreenAction" -> sendTo(o, "serverMaxScreenAction", null);
             case "audioVideoLinkAction" -> fetch(o, extras.get("link").getAsString());
-            case "audioVideoPlayAction", "audioVideoPauseAction" -> {
-                playing = name.equals("audioVideoPlayAction");
-                sendTo(o, playing ? "serverAudioVideoPlayAction" : "serverAudioVideoPauseAction", null);
-            }
-            case "audioVideoVolumeAction" -> {
-                volume = extras.get("volume").getAsInt();
-                sendTo(o, "serverAudioVideoVolumeAction", json("volume", volume));
-            }
-            case "audioVideoMinScreenAction", "audioVideoMaxScreenAction" -> {
-                maximised = name.equals("audioVideoMaxScreenAction");
-                sendTo(o, maximised ? "serverAudioVideoMaxScreenAction" : "serverAudioVideoMinScreenAction", null);
-            }
-            case "sendAudioVideoProgressAction" -> {
-                progress = extras.get("progress").getAsInt();
-                sendTo(o, "audioVideoProgressAction", json("progress", String.valueOf(progress)));
-            }
+            case "audioVideoPlayAction" -> sendTo(o, "serverAudioVideoPlayAction", null);
+            case "audioVideoPauseAction" -> sendTo(o, "serverAudioVideoPauseAction", null);
+            case "audioVideoVolumeAction" ->
+                sendTo(o, "serverAudioVideoVolumeAction", json("volume", extras.get("volume").getAsInt()));
+            case "audioVideoMinScreenAction" -> sendTo(o, "serverAudioVideoMinScreenAction", null);
+            case "audioVideoMaxScreenAction" -> sendTo(o, "serverAudioVideoMaxScreenAction", null);
+            case "sendAudioVideoProgressAction" -> sendTo(o, "audioVideoProgressAction",
+                json("progress", String.valueOf(extras.get("progress").getAsInt())));
             default -> { }
         }
         return true;
@@ -336,7 +322,6 @@ public class ReceiverStandIn implements AutoCloseable {
                     filesDir.mkdirs();
                     Files.write(new File(filesDir, fileName).toPath(), data);
                 }
-                playing = true;
                 sendTo(o, "serverAudioVideoPlayAction", null);
             } catch (IOException | RuntimeException e) {
                 print("fetch failed " + link + ": " + e);
