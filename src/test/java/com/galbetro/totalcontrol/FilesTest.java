@@ -37,11 +37,6 @@ public class FilesTest {
         Phone.shutDown();
     }
 
-    private static void waitForToast(int text) {
-        Phone.waitFor("toast " + Phone.app().getString(text),
-                () -> Phone.app().getString(text).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private static void pick(RecyclerView list, int row) {
         list.getChildAt(row).findViewById(R.id.photo_item_icon_img).performClick();
     }
@@ -69,7 +64,7 @@ public class FilesTest {
         assertEquals("You can pick at most 2 photos", ShadowToast.getTextOfLatestToast());
 
         send.performClick();
-        waitForToast(R.string.send_photo_success);
+        Phone.waitForToast(R.string.send_photo_success);
         Phone.waitFor("two files", () -> Phone.receiverOutput().split("file ").length == 3);
         File[] received = Phone.receivedFiles.listFiles();
         assertEquals(2, received.length);
@@ -78,7 +73,7 @@ public class FilesTest {
         }
 
         main.OnItemClickListener(3);
-        waitForToast(R.string.full_photo);
+        Phone.waitForToast(R.string.full_photo);
     }
 
     private static File source(File[] photos, String name) {
@@ -103,7 +98,7 @@ public class FilesTest {
                 () -> list.getChildCount() == 2 && App.getInstance().getService() != null);
 
         list.getChildAt(1).findViewById(R.id.document_item_transfer).performClick();
-        waitForToast(R.string.file_upload_success);
+        Phone.waitForToast(R.string.file_upload_success);
         Phone.waitForReceiver("file report.docx 30000 bytes");
         Phone.assertSameBytes(report, new File(Phone.receivedFiles, "report.docx"));
     }
@@ -118,6 +113,6 @@ public class FilesTest {
         Phone.waitFor("the photo", () -> list.getChildCount() == 2);
         pick(list, 1);
         screen.findViewById(R.id.photo_send_txt).performClick();
-        waitForToast(R.string.send_photo_fail);
+        Phone.waitForToast(R.string.send_photo_fail);
     }
 }

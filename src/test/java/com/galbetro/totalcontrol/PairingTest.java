@@ -65,8 +65,7 @@ public class PairingTest {
     @Test
     public void aDecliningReceiverGivesItsMessage() throws Exception {
         MainActivity main = Phone.scanReceiver("--decline=Busy presenting");
-        Phone.waitFor("the scan-again toast",
-                () -> main.getString(R.string.retry_scan_code_connect).equals(ShadowToast.getTextOfLatestToast()));
+        Phone.waitForToast(R.string.retry_scan_code_connect);
         assertTrue(ShadowToast.showedToast("Busy presenting"));
         assertFalse(App.getInstance().isLoggedIn());
         assertFalse(((CheckBox) main.findViewById(R.id.main_scan_cb)).isChecked());
@@ -112,7 +111,7 @@ public class PairingTest {
     public void aRefusedRequestToastsAndCancelWithdrawsIt() throws Exception {
         MainActivity main = Phone.pair("--reject");
         main.OnItemClickListener(1);
-        Phone.waitFor("the refusal", () -> main.getString(R.string.request_reject).equals(ShadowToast.getTextOfLatestToast()));
+        Phone.waitForToast(R.string.request_reject);
 
         main.OnItemClickListener(4);
         ShadowDialog.getLatestDialog().findViewById(R.id.loading_cancel_txt).performClick();

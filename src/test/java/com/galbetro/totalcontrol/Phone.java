@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -213,6 +214,13 @@ public final class Phone {
     }
 
     /**
+     * Runs the main looper until the latest toast reads the given string.
+     */
+    public static void waitForToast(int text) {
+        waitFor("the toast " + app().getString(text), () -> app().getString(text).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
      * Starts the receiver and the app, and scans the receiver's QR picture from the main screen
      * as a user does; the app then connects on its own.
      */
@@ -241,13 +249,12 @@ public final class Phone {
     }
 
     /**
-     * Scans the receiver and waits until it granted the connection.
+     * Scans the receiver and waits until the scan box shows its grant.
      */
     public static MainActivity pair(String... receiverArgs) throws Exception {
         MainActivity main = scanReceiver(receiverArgs);
         CheckBox box = main.findViewById(R.id.main_scan_cb);
         waitFor("the grant", () -> box.isChecked() && box.getText().equals(main.getString(R.string.disconnect_str)));
-        idle();
         return main;
     }
 

@@ -103,7 +103,7 @@ public class UpdateTest {
         Phone.waitFor("the check on start", () -> serverOutput.toString().contains("version query"));
         SettingsActivity settings = openSettings();
         checkFromSettings(settings);
-        Phone.waitFor("the toast", () -> settings.getString(R.string.latest_version).equals(ShadowToast.getTextOfLatestToast()));
+        Phone.waitForToast(R.string.latest_version);
         assertEquals(1, ShadowToast.shownToastCount());
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
@@ -115,6 +115,6 @@ public class UpdateTest {
         }
         SettingsActivity settings = openSettings();
         checkFromSettings(settings);
-        Phone.waitFor("the toast", () -> settings.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        Phone.waitForToast(R.string.network_error);
     }
 }
