@@ -20,6 +20,7 @@ public class UpdateServerStandIn {
     private final String versionName;
     private final File apk;
     private final PrintStream out;
+    private volatile boolean chunked;
 
     public UpdateServerStandIn(int port, String versionName, File apk, PrintStream out) throws IOException {
         this.versionName = versionName;
@@ -41,6 +42,13 @@ public class UpdateServerStandIn {
         return server.getAddress().getPort();
     }
 
+    /**
+     * Sends the file in chunks, with no length, as some servers do.
+     */
+    public void setChunked(boolean chunked) {
+        this.chunked = chunked;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
@@ -55,7 +63,7 @@ public class UpdateServerStandIn {
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
             } else if (get && path.equals("/download/" + apk.getName())) {
-                exchange.sendResponseHeaders(200, apk.length());
+                exchange.sendResponseHeaders(200, chunked ? 0 : apk.length());
                 try (OutputStream body = exchange.getResponseBody()) {
                     Files.copy(apk.toPath(), body);
                 }

@@ -9,6 +9,7 @@ import com.galbetro.totalcontrol.adapters.MainAdapter;
 import com.galbetro.totalcontrol.entitys.PhotoFile;
 import com.galbetro.totalcontrol.imaging.YuvRotator;
 import com.galbetro.totalcontrol.media.MediaRegistry;
+import com.galbetro.totalcontrol.services.TcpSocket;
 import com.zentelor.core.Headers;
 
 import org.junit.Test;
@@ -16,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.EOFException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,11 +29,12 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the screens rest on: the photo picker's cap, the grid's click position, header keys,
- * the media registry's root item and the camera frames' rotation.
+ * The rules the screens rest on: the photo picker's cap, the grid's click position, reads from the
+ * file socket, header keys, the media registry's root item and the camera frames' rotation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -79,6 +85,19 @@ public class RulesTest {
         grid.setOnItemClickListener(clicked::add);
         clickRow(grid, 4, 0);
         assertEquals(Collections.singletonList(4), clicked);
+    }
+
+    @Test
+    public void aStreamThatEndsEarlyFailsTheRead() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TcpSocket socket = new TcpSocket(Phone.app(), InetAddress.getLoopbackAddress().getHostAddress(),
+                    server.getLocalPort());
+            try (Socket peer = server.accept()) {
+                peer.getOutputStream().write(new byte[]{1, 2});
+            }
+            assertThrows(EOFException.class, () -> socket.read(4));
+            socket.close();
+        }
     }
 
     @Test

@@ -88,11 +88,22 @@ public class UpdateTest {
         shadowOf(settings.getPackageManager()).addResolveInfoForIntent(install, installer);
 
         checkFromSettings(settings);
+        waitForTheInstaller(settings);
+        Phone.assertSameBytes(apk, saved);
+
+        // A server that sends the file in chunks gives no length.
+        saved.delete();
+        server.setChunked(true);
+        checkFromSettings(settings);
+        waitForTheInstaller(settings);
+        Phone.assertSameBytes(apk, saved);
+    }
+
+    private static void waitForTheInstaller(SettingsActivity settings) {
         Phone.waitFor("the installer", () -> shadowOf(settings).peekNextStartedActivity() != null);
         Intent started = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(APK_TYPE, started.getType());
-        Phone.assertSameBytes(apk, saved);
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.galbetro.totalcontrol.imaging.Logger;
 import com.galbetro.totalcontrol.imaging.ThreadPoolManager;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -18,7 +19,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 public class TcpSocket {
 
@@ -64,9 +64,16 @@ public class TcpSocket {
             }
             int read;
             read = is.read(data, 0, data.length);
+            if (read < 0) {
+                throw new EOFException("socket stream ended.");
+            }
             if (read > 0) {
                 while (read != size) {
-                    read += is.read(data, read, size - read);
+                    int count = is.read(data, read, size - read);
+                    if (count < 0) {
+                        throw new EOFException("socket stream ended.");
+                    }
+                    read += count;
                 }
             }
         }
@@ -82,7 +89,7 @@ public class TcpSocket {
     }
 
     public void sendFiles(final List<String> filePathList) {
-        Executors.newSingleThreadExecutor().execute(() -> transferFiles(filePathList));
+        ThreadPoolManager.getInstance().execute(() -> transferFiles(filePathList));
 
     }
 
@@ -98,14 +105,14 @@ public class TcpSocket {
                     byte[] send = fileHeader(file);
                     os.write(send);
                     os.flush();
-                    InputStream in = new BufferedInputStream(new FileInputStream(file));
-                    byte[] bytes = new byte[5 * 1024];
-                    int read;
-                    while ((read = in.read(bytes)) != -1) {
-                        os.write(bytes, 0, read);
+                    try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+                        byte[] bytes = new byte[5 * 1024];
+                        int read;
+                        while ((read = in.read(bytes)) != -1) {
+                            os.write(bytes, 0, read);
+                        }
+                        os.flush();
                     }
-                    os.flush();
-                    in.close();
                 }
                 intent.setAction("hideWaitDialog");
                 intent.putExtra("success", 1);
@@ -132,7 +139,7 @@ public class TcpSocket {
     }
 
     public void sendFileAsync(final byte[] header, final File file) {
-        Executors.newSingleThreadExecutor().execute(() -> sendFile(header, file));
+        ThreadPoolManager.getInstance().execute(() -> sendFile(header, file));
     }
 
     private void sendFile(byte[] header, File file) {
@@ -144,14 +151,14 @@ public class TcpSocket {
                     OutputStream os = socket.getOutputStream();
                     os.write(header);
                     os.flush();
-                    InputStream in = new BufferedInputStream(new FileInputStream(file));
-                    byte[] bytes = new byte[8 * 1024];
-                    int read;
-                    while ((read = in.read(bytes)) != -1){
-                        os.write(bytes, 0, read);
+                    try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+                        byte[] bytes = new byte[8 * 1024];
+                        int read;
+                        while ((read = in.read(bytes)) != -1){
+                            os.write(bytes, 0, read);
+                        }
+                        os.flush();
                     }
-                    os.flush();
-                    in.close();
                     intent.setAction("hideWaitDialog");
                     intent.putExtra("success", 1);
                     manager.sendBroadcast(intent);

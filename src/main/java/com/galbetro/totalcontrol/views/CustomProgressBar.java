@@ -174,7 +174,7 @@ public class CustomProgressBar extends ProgressBar {
         String text;
         switch (state) {
             case DOWNLOAD_NOW:
-                text = getResources().getString(R.string.downloading_str);
+                text = getResources().getString(R.string.download_now);
                 break;
             case DOWNLOADING:
                 text = getResources().getString(R.string.downloading_str);

@@ -156,7 +156,9 @@ public class DownloadDialog implements View.OnClickListener {
             }
             os.flush();
             closeStreams(is, os);
-            if (progress == max) {
+            // A server that sends no length (chunked) reports -1; the whole stream was read when
+            // the loop ended at -1 rather than on a cancel.
+            if (progress == max || (max < 0 && read == -1)) {
                 handler.sendEmptyMessage(200);
             }
         } catch (Exception e) {
@@ -241,7 +243,7 @@ public class DownloadDialog implements View.OnClickListener {
                 @Override
                 public void run() {
                     Logger.log("DownloadDialog", "文件删除状态:" + apk.delete());
-                    this.cancel();
+                    timer.cancel();
                 }
             }, 5 * 60 * 1000);
         }

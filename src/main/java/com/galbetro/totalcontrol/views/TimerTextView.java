@@ -47,6 +47,10 @@ public class TimerTextView extends AppCompatTextView {
     }
 
     public void start() {
+        // A running timer already has its task; a second one would count each second twice.
+        if (running) {
+            return;
+        }
         //如果计时器为空，创建一个计时器（守护模式），不会影响主进程的结束
         if (timer == null) {
             timer = new Timer(true);
