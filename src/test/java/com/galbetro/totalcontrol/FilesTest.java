@@ -104,6 +104,26 @@ public class FilesTest {
     }
 
     @Test
+    public void theSecondPageOfDocumentsRepeatsNone() throws Exception {
+        for (int i = 0; i < 51; i++) {
+            MediaStoreProvider.add(null, Phone.makeFile("notes" + i + ".txt", 10), "text/plain", 0);
+        }
+        // The newest document is empty, so the first page passes over it.
+        File empty = Phone.makeFile("empty.txt", 0);
+        empty.setLastModified(System.currentTimeMillis() + 60_000);
+        MediaStoreProvider.add(null, empty, "text/plain", 0);
+        Phone.setUp();
+        DocumentActivity screen = Phone.start(DocumentActivity.class, new Intent());
+        RecyclerView list = screen.findViewById(R.id.document_rv);
+        // One date header, then 50 documents.
+        Phone.waitFor("the first page", () -> list.getAdapter().getItemCount() == 51);
+        list.scrollToPosition(50);
+        Phone.waitFor("the second page", () -> list.getAdapter().getItemCount() > 51);
+        Phone.idle();
+        assertEquals(1 + 51, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void sendingWithoutAFileSocketFails() throws Exception {
         MediaStoreProvider.add("images", Phone.makeFile("a.png", 1000), "image/png", 0);
         Phone.setUp();

@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -126,12 +129,18 @@ public class PairingTest {
         View pad = touchpad.findViewById(R.id.mouse_view);
         touchpad.surfaceCreated(null);
         long now = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, pad.getWidth() / 4f, pad.getHeight() / 2f, 0));
+        for (int quarter = 1; quarter <= 3; quarter++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, pad.getWidth() * quarter / 4f, pad.getHeight() / 2f, 0));
+        }
+        // The sender thread passes on all three moves before the main thread delivers the first.
+        Thread.sleep(200);
         Phone.waitForReceiver("mouse dx=16384 dy=32768 flags=0x8001");
+        Phone.waitForReceiver("mouse dx=32768 dy=32768 flags=0x8001");
+        Phone.waitForReceiver("mouse dx=49152 dy=32768 flags=0x8001");
         touchpad.findViewById(R.id.mouse_left_txt).performClick();
-        Phone.waitForReceiver("mouse dx=16384 dy=32768 flags=0x8006");
+        Phone.waitForReceiver("mouse dx=49152 dy=32768 flags=0x8006");
         touchpad.findViewById(R.id.mouse_right_txt).performClick();
-        Phone.waitForReceiver("mouse dx=16384 dy=32768 flags=0x8018");
+        Phone.waitForReceiver("mouse dx=49152 dy=32768 flags=0x8018");
     }
 
     @Test
@@ -153,5 +162,22 @@ public class PairingTest {
         Phone.waitForReceiver("undo");
         desktop.findViewById(R.id.desktop_screen_cursor).performClick();
         Phone.waitForReceiver("cursor");
+
+        // A tap that shares only x with the last one moves there before pressing.
+        SurfaceView screen = desktop.findViewById(R.id.desktop_screen_sv);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(screen).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        tap(screen, 100, 100);
+        tap(screen, 100, 300);
+        Phone.waitForReceiver("mouse dx=" + Math.round(65536 * 100f / screen.getWidth())
+                + " dy=" + Math.round(65536 * 300f / screen.getHeight()) + " flags=0x8001");
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

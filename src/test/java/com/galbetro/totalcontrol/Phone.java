@@ -134,6 +134,19 @@ public final class Phone {
     }
 
     /**
+     * Recreates an activity the test started, as Android does on rotation.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : activities) {
+            if (controller.get() == activity) {
+                return (T) controller.recreate().get();
+            }
+        }
+        throw new AssertionError("not started by the test: " + activity);
+    }
+
+    /**
      * Starts the activity the given one asked for last.
      */
     @SuppressWarnings("unchecked")

@@ -7,6 +7,7 @@ import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Environment;
@@ -20,6 +21,8 @@ import android.widget.CheckBox;
 import com.galbetro.totalcontrol.activitys.DesktopScreenActivity;
 import com.galbetro.totalcontrol.activitys.LiveActivity;
 import com.galbetro.totalcontrol.activitys.MainActivity;
+import com.galbetro.totalcontrol.app.App;
+import com.galbetro.totalcontrol.imaging.ServerInfoParser;
 import com.galbetro.totalcontrol.views.TimerTextView;
 
 import org.junit.After;
@@ -34,14 +37,20 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +62,8 @@ import static org.robolectric.Shadows.shadowOf;
  * projection draws nothing, and a test feeds the screen encoder itself.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ScreensTest.GrantedCapture.class, ScreensTest.Capture.class, ScreensTest.ScreenEncoder.class})
+@Config(shadows = {ScreensTest.GrantedCapture.class, ScreensTest.Capture.class, ScreensTest.Codecs.class,
+        ScreensTest.Recorder.class})
 public class ScreensTest {
 
     @Implements(MediaProjectionManager.class)
@@ -78,18 +88,50 @@ public class ScreensTest {
     }
 
     /**
-     * Keeps the encoder whose input surface the screen would draw into.
+     * Keeps the encoder whose input surface the screen would draw into, and the codecs not yet
+     * released.
      */
     @Implements(MediaCodec.class)
-    public static class ScreenEncoder extends ShadowMediaCodec {
+    public static class Codecs extends ShadowMediaCodec {
         static volatile MediaCodec last;
+        static final Set<MediaCodec> open = ConcurrentHashMap.newKeySet();
+        static final AtomicInteger made = new AtomicInteger();
         @RealObject
         private MediaCodec codec;
+
+        @Implementation
+        protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+            super.__constructor__(name, nameIsType, encoder);
+            open.add(codec);
+            made.incrementAndGet();
+        }
+
+        @Implementation
+        protected void native_release() {
+            open.remove(codec);
+        }
 
         @Implementation
         protected Surface createInputSurface() {
             last = codec;
             return null;
+        }
+    }
+
+    /**
+     * A recorder whose next stop fails, as Android's does when no frame was written.
+     */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        static volatile boolean failStop;
+
+        @Implementation
+        protected void stop() {
+            if (failStop) {
+                failStop = false;
+                throw new RuntimeException("stop failed");
+            }
+            super.stop();
         }
     }
 
@@ -149,9 +191,13 @@ public class ScreensTest {
                         configured.add(format);
                     }
                 }));
+        Codecs.open.clear();
+        Codecs.made.set(0);
         MainActivity main = Phone.pair("--stream=" + stream);
         DesktopScreenActivity desktop = openFromGrid(main, 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Key frames that come before the surface each make a decoder that cannot start yet.
+        Phone.waitFor("two decoders", () -> Codecs.made.get() >= 2);
 
         // Android creates the view's surface.
         SurfaceView view = desktop.findViewById(R.id.desktop_screen_sv);
@@ -168,6 +214,30 @@ public class ScreensTest {
         Phone.waitFor("the wait to end", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(ByteBuffer.wrap(sps), configured.get(0).getByteBuffer("csd-0"));
         assertEquals(ByteBuffer.wrap(pps), configured.get(0).getByteBuffer("csd-1"));
+        assertEquals(1, Codecs.open.size());
+    }
+
+    @Test
+    public void theDesktopViewStopsReadingWhenTheReceiverEndsTheStream() throws Exception {
+        MainActivity main = Phone.pair("--stream=" + File.createTempFile("empty", ".h264"));
+        openFromGrid(main, 0);
+        Phone.waitForReceiver("sent 0 frames, 0 bytes");
+        Phone.waitFor("the read loop to end", () -> Thread.getAllStackTraces().values().stream()
+                .flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().equals(DesktopScreenActivity.class.getName())
+                        && frame.getMethodName().equals("readLoop")));
+    }
+
+    @Test
+    public void aDesktopThatCannotConnectSaysSoAndCloses() throws Exception {
+        Phone.setUp();
+        Phone.launch();
+        // No receiver listens on this machine.
+        App.getInstance().setServerInfo(ServerInfoParser.parseServerInfo("{\"ip\":\""
+                + InetAddress.getLoopbackAddress().getHostAddress() + "\",\"videoWidth\":64,\"videoHeight\":64}"));
+        DesktopScreenActivity desktop = Phone.start(DesktopScreenActivity.class, new Intent());
+        Phone.waitForToast(R.string.server_data_error_retry_scan);
+        assertTrue(desktop.isFinishing());
     }
 
     @Test
@@ -179,6 +249,14 @@ public class ScreensTest {
         Phone.waitFor("the recorder", () -> desktop.findViewById(R.id.desktop_recorder_ll).getVisibility() == View.VISIBLE);
 
         CheckBox recorder = desktop.findViewById(R.id.desktop_recorder_cb);
+        // A recording stopped before any frame: its stop fails and its file is not announced.
+        Recorder.failStop = true;
+        recorder.performClick();
+        consentTo(desktop);
+        int toasts = ShadowToast.shownToastCount();
+        recorder.performClick();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+
         recorder.performClick();
         consentTo(desktop);
         TimerTextView timer = desktop.findViewById(R.id.desktop_recorder_time);
@@ -202,7 +280,7 @@ public class ScreensTest {
         consentTo(main);
         Phone.waitForReceiver("screen user {");
 
-        MediaCodec encoder = ScreenEncoder.last;
+        MediaCodec encoder = Codecs.last;
         encode(encoder, "SPSPPS", MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
         encode(encoder, "KEY", MediaCodec.BUFFER_FLAG_KEY_FRAME);
         encode(encoder, "NEXT", 0);

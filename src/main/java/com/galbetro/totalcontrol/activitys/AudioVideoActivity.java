@@ -77,7 +77,10 @@ public class AudioVideoActivity extends BaseActivity implements RadioGroup.OnChe
 
         // Index 0 is video and index 1 is audio. onCheckedChanged relies on this order.
         fragments = new Fragment[]{new VideoFragment(), new AudioFragment()};
-        getSupportFragmentManager().beginTransaction().add(R.id.audio_video_fl, fragments[0]).commit();
+        // After a recreation the fragment manager has already put back the fragment shown before.
+        if (getSupportFragmentManager().findFragmentById(R.id.audio_video_fl) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.audio_video_fl, fragments[0]).commit();
+        }
         try {
             // Keeps an existing server, so a repeated permission result does not open port 8194
             // twice.

@@ -334,7 +334,7 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
             InetSocketAddress address = new InetSocketAddress(host, 18602);
             // Connecting waits up to 6 s. After that, each read blocks at most 20 s before
             // throwing, and readLoop handles that like any other read failure. On an IOException
-            // here only the stack trace is printed, and no read task starts.
+            // here no read task starts, and the error is shown before the screen closes.
             socket.connect(address, 6000);
             socket.setKeepAlive(true);
             socket.setTcpNoDelay(true);
@@ -343,6 +343,7 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
             registerReadTask();
         } catch (IOException e) {
             e.printStackTrace();
+            showConnectError();
         }
     }
 
@@ -457,6 +458,10 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
                 mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, videoWidth * videoHeight);
                 mediaFormat.setInteger(MediaFormat.KEY_MAX_WIDTH, videoWidth);
                 mediaFormat.setInteger(MediaFormat.KEY_MAX_HEIGHT, videoHeight);
+                // The decoder of an earlier SPS frame, unconfigured or reset in onPause, is
+                // released before it is replaced.
+                if (decoder != null)
+                    decoder.release();
                 decoder = MediaCodec.createDecoderByType(mimeType);
                 // Without a surface the decoder is created but neither configured nor started.
                 // decoderReady stays false, so the next SPS frame tries again.
@@ -557,7 +562,12 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
             if (inputStream == null)
                 throw new SocketException("socket inputStream is null.");
             // Once some bytes arrive, reading continues until len bytes are in or the stream ends.
+            // A stream that ends before the first byte also ends readLoop.
             int read = inputStream.read(buffer, 0, buffer.length);
+            if (read < 0) {
+                running = false;
+                throw new EOFException("socket stream ended.");
+            }
             if (read > 0) {
                 while (read != len) {
                     int count = inputStream.read(buffer, read, len - read);
@@ -921,10 +931,10 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
                 int absX = Math.round(absWidth * newX / (float) surfaceWidth);
                 int absY = Math.round(absHeight * newY / (float) surfaceHeight);
                 byte[] data;
-                // A press within 2 px of the last press on either axis sends only the button-down.
+                // A press within 2 px of the last press on both axes sends only the button-down.
                 // Otherwise a move and then the button-down go together as a JSON array. Both
                 // forms use header 12 followed by the JSON length.
-                if (Math.abs(newX - touchDownX) <= 2 || Math.abs(newY - touchDownY) <= 2) {
+                if (Math.abs(newX - touchDownX) <= 2 && Math.abs(newY - touchDownY) <= 2) {
                     // 左键按下（绝对坐标）。
                     Input input = buildMouseInput(InputType.Mouse, absX, absY, 32770);
                     String json = new Gson().toJson(input);
@@ -1104,7 +1114,17 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
                 mediaRecorder.setOnErrorListener(null);
                 mediaRecorder.setOnInfoListener(null);
                 mediaRecorder.setPreviewDisplay(null);
-                mediaRecorder.stop();
+                // stop throws when no frame was written; the recorder is still reset and released,
+                // and the unusable file is not announced.
+                try {
+                    mediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    if (recordFile != null) {
+                        recordFile.delete();
+                        recordFile = null;
+                    }
+                }
                 mediaRecorder.reset();
                 mediaRecorder.release();
                 mediaRecorder = null;
@@ -1137,7 +1157,11 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
                     if (mediaRecorder == null) {
                         mediaRecorder = createRecorder();
                     } else {
+                        // A reset recorder has lost its settings, so a new one is made and
+                        // prepared.
                         mediaRecorder.reset();
+                        mediaRecorder.release();
+                        mediaRecorder = createRecorder();
                     }
                     // The virtual display mirrors into the recorder's input surface at 1920 ×
                     // 1080, density 1. getSurface needs a prepared recorder, and createRecorder
@@ -1203,8 +1227,11 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
         decoding = false;
         if (socket != null) {
             try {
-                socket.shutdownInput();
-                socket.shutdownOutput();
+                // A socket that never connected cannot be shut down, only closed.
+                if (socket.isConnected()) {
+                    socket.shutdownInput();
+                    socket.shutdownOutput();
+                }
                 socket.close();
                 socket = null;
             } catch (IOException e) {

@@ -197,17 +197,18 @@ public class DocumentActivity extends BaseActivity {
             return;
         }
 
-        // Set before submitting, so scroll events cannot queue a second query. Only a completed
-        // page resets it; a thrown exception or a 400 leaves it true.
+        // Set before submitting, so scroll events cannot queue a second query. A read page or a
+        // thrown exception resets it; a 400 leaves it true.
         loading = true;
         executor.execute(this::queryDocuments);
     }
 
+    @SuppressWarnings("unchecked")
     private boolean handleMessage(Message message) {
         // 200 means a page was read, and 400 means there is no row at offset. Both dismiss the
         // dialog.
         if (message.what == 200 && adapter != null) {
-            adapter.setDocuments(documents);
+            adapter.setDocuments((List<Document>) message.obj);
         }
 
         dismissWaitDialog();
@@ -245,6 +246,9 @@ public class DocumentActivity extends BaseActivity {
 
         // No row at offset means there are no further rows, or the query returned no cursor.
         if (cursor == null || !cursor.moveToPosition(offset)) {
+            if (cursor != null) {
+                cursor.close();
+            }
             handler.sendEmptyMessage(400);
             return;
         }
@@ -323,7 +327,9 @@ public class DocumentActivity extends BaseActivity {
 
             loading = false;
 
-            offset += count;
+            // The cursor also passed the skipped log and empty files, so the next page starts
+            // where it stopped.
+            offset = cursor.getPosition();
 
             // Fewer than 50 counted files means the cursor ran out, for example 37. A count of
             // exactly 50 or of 0 leaves endReached false, and the next query ends with 400.
@@ -332,14 +338,29 @@ public class DocumentActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The next page starts after the row that failed.
+            loading = false;
+            offset = cursor.getPosition() + 1;
         } finally {
             if (!cursor.isClosed()) {
                 cursor.close();
             }
         }
 
-        // Also sent after a caught exception, so the wait dialog still closes.
-        handler.sendEmptyMessage(200);
+        // Also sent after a caught exception, so the wait dialog still closes. The adapter gets a
+        // copy, as the next page is read into these lists on the executor.
+        handler.obtainMessage(200, copyOf(documents)).sendToTarget();
+    }
+
+    private static List<Document> copyOf(List<Document> documents) {
+        List<Document> copy = new ArrayList<>();
+        for (Document document : documents) {
+            Document day = new Document();
+            day.setDate(document.getDate());
+            day.setFileInfos(new ArrayList<>(document.getFileInfos()));
+            copy.add(day);
+        }
+        return copy;
     }
 
     /**
@@ -362,6 +383,11 @@ public class DocumentActivity extends BaseActivity {
         try {
             if (fileSender == null) {
                 fileSender = new TcpSocket(context, ip, 18603);
+            }
+            // onDestroy may have run while this connected, and then never closes the sender.
+            if (isDestroyed() && fileSender != null) {
+                fileSender.close();
+                return;
             }
 
             // App holds this sender until onDestroy sets App's service back to null.

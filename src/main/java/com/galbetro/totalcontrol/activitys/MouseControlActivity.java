@@ -62,7 +62,7 @@ public class MouseControlActivity extends BaseActivity implements SurfaceHolder.
     /**
      * 运行状态
      */
-    private boolean running=false;
+    private volatile boolean running=false;
 
     /**
      * 包对象
@@ -106,7 +106,7 @@ public class MouseControlActivity extends BaseActivity implements SurfaceHolder.
         //启动无限循环，发送数据包
         final Intent intent=new Intent("signClickAction");
         // One background thread drains the queue and rebroadcasts each packet as "signClickAction"
-        // with the bytes under "signClickKey", until onDestroy clears running.
+        // with the bytes under "signClickKey", until onDestroy clears running; then its pool ends.
         ScheduledExecutorService service= Executors.newScheduledThreadPool(1);
         service.execute(new Runnable() {
             @Override
@@ -117,12 +117,15 @@ public class MouseControlActivity extends BaseActivity implements SurfaceHolder.
                         // round again.
                         Packet packet=pollPacket();
                         if(packet == null) continue;
-                        intent.putExtra("signClickKey", packet.data);
-                        broadcastManager.sendBroadcast(intent);
+                        // A copy for each packet: the manager keeps the intent until the main
+                        // thread delivers it.
+                        broadcastManager.sendBroadcast(new Intent(intent)
+                                .putExtra("signClickKey", packet.data));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
                 }
+                service.shutdown();
             }
         });
     }

@@ -293,6 +293,7 @@ public class PhotoActivity extends BaseActivity {
         if (cursor != null) {
             //分页
             if(!cursor.moveToPosition(cursorPosition)){
+                cursor.close();
                 handler.sendEmptyMessage(400);
                 return;
             }
@@ -343,14 +344,29 @@ public class PhotoActivity extends BaseActivity {
                     allLoaded=true;
             } catch (Exception e) {
                 e.printStackTrace();
+                // The next page starts after the row that failed.
+                loading=false;
+                cursorPosition=cursor.getPosition()+1;
             }finally {
                 if(!cursor.isClosed())
                     cursor.close();
             }
-            handler.sendEmptyMessage(200);
+            // The adapter gets a copy, as the next page is read into these lists on the executor.
+            handler.obtainMessage(200, copyOf(photoFiles)).sendToTarget();
         }else{
             handler.sendEmptyMessage(400);
         }
+    }
+
+    private static List<PhotoFile> copyOf(List<PhotoFile> photoFiles) {
+        List<PhotoFile> copy=new ArrayList<>();
+        for (PhotoFile photoFile : photoFiles) {
+            PhotoFile day=new PhotoFile();
+            day.setDate(photoFile.getDate());
+            day.setPhotoPaths(new ArrayList<>(photoFile.getPhotoPaths()));
+            copy.add(day);
+        }
+        return copy;
     }
 
     /**
@@ -364,6 +380,11 @@ public class PhotoActivity extends BaseActivity {
         try {
             if(socketClient==null)
                 socketClient=new TcpSocket(context,serverIp,18603);
+            // onDestroy may have run while this connected, and then never closes the socket.
+            if(isDestroyed()&&socketClient!=null){
+                socketClient.close();
+                return;
+            }
             App.getInstance().setService(socketClient);
         } catch (IOException e) {
             e.printStackTrace();
@@ -375,12 +396,13 @@ public class PhotoActivity extends BaseActivity {
      * @param msg
      * @return
      */
+    @SuppressWarnings("unchecked")
     private boolean handleMessage(Message msg) {
         // Only 200 refreshes the adapter, but any result hides the dialog, and the first result
         // toasts if no photos were found.
         if(msg.what== 200){
             if(adapter!=null)
-                adapter.setPhotoFiles(photoFiles);
+                adapter.setPhotoFiles((List<PhotoFile>) msg.obj);
         }
         dismissWaitDialog();
         if(firstLoad){
