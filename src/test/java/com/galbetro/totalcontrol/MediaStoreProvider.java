@@ -3,6 +3,7 @@ package com.galbetro.totalcontrol;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -10,6 +11,9 @@ import android.provider.MediaStore;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The media store of the phone under test: answers the screens' own queries (selection, order)
@@ -19,6 +23,24 @@ import java.io.File;
 public class MediaStoreProvider extends ContentProvider {
 
     private static SQLiteDatabase db;
+    private static final Map<String, CountDownLatch> gates = new ConcurrentHashMap<>();
+
+    /**
+     * Holds the reading of the next query of kind, at its first value, until the returned latch
+     * counts down; like SQLite, the held reader does not give way to an interrupt.
+     */
+    public static CountDownLatch hold(String kind) {
+        CountDownLatch gate = new CountDownLatch(1);
+        gates.put(kind, gate);
+        return gate;
+    }
+
+    /**
+     * Whether the held query of kind has begun.
+     */
+    public static boolean holding(String kind) {
+        return !gates.containsKey(kind);
+    }
 
     /**
      * Registers the provider for the media authority with no rows.
@@ -57,6 +79,7 @@ public class MediaStoreProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // content://media/external/images/media -> "images"; content://media/external/file -> every row
         String kind = uri.getPathSegments().get(1);
+        CountDownLatch gate = gates.remove(kind);
         if (!kind.equals("file")) {
             String[] args = selectionArgs == null ? new String[0] : selectionArgs;
             String[] withKind = new String[args.length + 1];
@@ -65,7 +88,20 @@ public class MediaStoreProvider extends ContentProvider {
             selection = (selection == null ? "" : "(" + selection + ") AND ") + "kind = ?";
             selectionArgs = withKind;
         }
-        return db.query("media", projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor rows = db.query("media", projection, selection, selectionArgs, null, null, sortOrder);
+        return gate == null ? rows : new CursorWrapper(rows) {
+            @Override
+            public String getString(int column) {
+                while (gate.getCount() > 0) {
+                    try {
+                        gate.await();
+                    } catch (InterruptedException e) {
+                        // held on
+                    }
+                }
+                return super.getString(column);
+            }
+        };
     }
 
     @Override

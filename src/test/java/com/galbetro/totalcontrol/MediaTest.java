@@ -1,5 +1,6 @@
 package com.galbetro.totalcontrol;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 import com.galbetro.totalcontrol.activitys.AudioVideoActivity;
 import com.galbetro.totalcontrol.activitys.MainActivity;
 import com.galbetro.totalcontrol.activitys.PlayActivity;
+import com.galbetro.totalcontrol.app.App;
 import com.galbetro.totalcontrol.media.MediaServer;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -103,5 +106,89 @@ public class MediaTest {
         progress.setProgress(30);
         play.onStopTrackingTouch(progress);
         Phone.waitForReceiver("request sendAudioVideoProgressAction {\"progress\":30}");
+    }
+
+    private static int rows(AudioVideoActivity screen) {
+        RecyclerView list = screen.findViewById(R.id.fragment_video_audio_rv);
+        return list == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /**
+     * Scrolls the shown list's first page to its end, which loads the next page, and counts the rows.
+     */
+    private static int rowsWithTheSecondPage(AudioVideoActivity screen) {
+        // One date header, then 50 items.
+        Phone.waitFor("the first page", () -> rows(screen) == 51);
+        RecyclerView list = screen.findViewById(R.id.fragment_video_audio_rv);
+        list.scrollToPosition(50);
+        Phone.waitFor("the second page", () -> rows(screen) > 51);
+        Phone.idle();
+        return rows(screen);
+    }
+
+    @Test
+    public void theSecondPagesOfVideosAndSongsRepeatNone() throws Exception {
+        MediaStoreProvider.install();
+        for (int i = 0; i < 51; i++) {
+            MediaStoreProvider.add("video", Phone.makeFile("clip" + i + ".mp4", 10), "video/mp4", 65_000);
+            MediaStoreProvider.add("audio", Phone.makeFile("song" + i + ".mp3", 10), "audio/mpeg", 200_000);
+        }
+        // The newest video and song are of kinds the lists leave out, so the first pages pass over them.
+        File ringtone = Phone.makeFile("ring.wmv", 10);
+        ringtone.setLastModified(System.currentTimeMillis() + 60_000);
+        MediaStoreProvider.add("video", ringtone, "video/x-ms-wmv", 65_000);
+        MediaStoreProvider.add("audio", Phone.makeFile("memo.amr", 10), "audio/amr", 200_000);
+        Phone.setUp();
+        AudioVideoActivity screen = Phone.start(AudioVideoActivity.class, new Intent());
+        assertEquals(1 + 51, rowsWithTheSecondPage(screen));
+        screen.findViewById(R.id.audio_rb).performClick();
+        assertEquals(1 + 51, rowsWithTheSecondPage(screen));
+    }
+
+    @Test
+    public void listsLeftWhileTheirQueriesRanShowEachItemOnceWhenBack() throws Exception {
+        MediaStoreProvider.install();
+        MediaStoreProvider.add("video", Phone.makeFile("clip.mp4", 10), "video/mp4", 65_000);
+        MediaStoreProvider.add("audio", Phone.makeFile("song.mp3", 10), "audio/mpeg", 200_000);
+        CountDownLatch videos = MediaStoreProvider.hold("video");
+        CountDownLatch songs = MediaStoreProvider.hold("audio");
+        Phone.setUp();
+        AudioVideoActivity screen = Phone.start(AudioVideoActivity.class, new Intent());
+        Phone.waitFor("the video query", () -> MediaStoreProvider.holding("video"));
+        screen.findViewById(R.id.audio_rb).performClick();
+        Phone.waitFor("the song query", () -> MediaStoreProvider.holding("audio"));
+        screen.findViewById(R.id.video_rb).performClick();
+        Phone.waitFor("the video", () -> rows(screen) == 2);
+        // The first video query ends after its list was left.
+        release(videos);
+        assertEquals(2, rows(screen));
+
+        screen.findViewById(R.id.audio_rb).performClick();
+        Phone.waitFor("the song", () -> rows(screen) == 2);
+        release(songs);
+        assertEquals(2, rows(screen));
+    }
+
+    /**
+     * Lets a held query go on, and gives what it sends time to reach the screen.
+     */
+    private static void release(CountDownLatch query) throws InterruptedException {
+        query.countDown();
+        Thread.sleep(300);
+        Phone.idle();
+    }
+
+    @Test
+    public void aRecreatedAudioVideoScreenShowsOneList() throws Exception {
+        MediaStoreProvider.install();
+        Phone.setUp();
+        AudioVideoActivity screen = Phone.start(AudioVideoActivity.class, new Intent());
+        Phone.waitFor("the media server", () -> App.getInstance().getSettings() != null);
+        AudioVideoActivity again = Phone.recreate(screen);
+        Phone.waitFor("the media server again", () -> App.getInstance().getSettings() != null);
+        Phone.idle();
+        long lists = again.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment.getId() == R.id.audio_video_fl).count();
+        assertEquals(1, lists);
     }
 }

@@ -91,9 +91,10 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
         } else {
             this.maxSelect = max;
             countView.setVisibility(View.VISIBLE);
-            // With max 9 this shows send_str followed by "0/9".
-            countView.setText(String.format("%s0/%s", countView.getContext()
-                    .getString(R.string.send_str), String.valueOf(maxSelect)));
+            // With 3 kept picks and max 9 this shows send_str followed by "3/9".
+            countView.setText(String.format("%s%s/%s", countView.getContext()
+                    .getString(R.string.send_str), String.valueOf(selectedPaths.size()),
+                    String.valueOf(maxSelect)));
         }
         notifyDataSetChanged();
     }

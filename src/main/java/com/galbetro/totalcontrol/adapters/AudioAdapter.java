@@ -114,12 +114,15 @@ public class AudioAdapter extends SectionedRecyclerViewAdapter {
         AudioInfo audioInfo = audioFiles.get(section).getAudioInfos().get(position);
         String audioName = audioInfo.getName();
         String audioDuration = audioInfo.getTime();
-        // Name and duration are set only when non-empty. A recycled row whose new entry lacks them
-        // keeps the previous row's text.
+        // Name and duration are cleared when empty, so a recycled row keeps no previous text.
         if (!StringUtils.isEmpty(audioName))
             holder.nameView.setText(audioName);
+        else
+            holder.nameView.setText("");
         if (!StringUtils.isEmpty(audioDuration))
             holder.sizeView.setText(audioDuration);
+        else
+            holder.sizeView.setText("");
         // Rows use the document item layout, so the icon is set to the audio icon on every bind.
         holder.iconView.setImageResource(R.drawable.icon_audio);
         // The tag carries the AudioInfo to onItemClicked. It is reset on each bind so a recycled

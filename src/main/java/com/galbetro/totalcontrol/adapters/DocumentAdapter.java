@@ -112,8 +112,7 @@ public class DocumentAdapter extends SectionedRecyclerViewAdapter {
     }
 
     /**
-     * Name and size are set on every bind, so recycled rows never keep stale text. The icon is the
-     * exception, see setFileTypeIcon.
+     * Name, size and icon are set on every bind, so recycled rows never keep stale ones.
      */
     protected void bindItemHolder(DocumentItemHolder holder, int section, int postition) {
         FileInfo fileInfo = documents.get(section).getFileInfos().get(postition);
@@ -168,14 +167,15 @@ public class DocumentAdapter extends SectionedRecyclerViewAdapter {
     }
 
     /**
-     * Maps a file type string to an icon. An empty type returns early and leaves whatever icon the
-     * recycled view last had.
+     * Maps a file type string to an icon. An empty type gets the unknown icon.
      */
     private void setFileTypeIcon(String type, ImageView iconView) {
         // Runs on every row bind, so scrolling logs one line per row.
         Logger.log("DocumentAdapter", "type:" + type);
-        if (StringUtils.isEmpty(type))
+        if (StringUtils.isEmpty(type)) {
+            iconView.setImageResource(R.drawable.icon_unknow);
             return;
+        }
         // String switch matching is case-sensitive: "XLSX" or ".xlsx" falls to the unknown icon.
         switch (type) {
             case "xls":

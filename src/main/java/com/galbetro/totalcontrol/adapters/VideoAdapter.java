@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.galbetro.totalcontrol.R;
 import com.galbetro.totalcontrol.listeners.ItemClickListener;
 import com.galbetro.totalcontrol.entitys.VideoFile;
@@ -113,13 +114,17 @@ public class VideoAdapter extends SectionedRecyclerViewAdapter {
         // position counts from the start of this section.
         VideoInfo videoInfo = videoFiles.get(section).getVideoInfos().get(position);
         String path = videoInfo.getOriginalPath();
-        // The thumbnail and duration are set only when non-empty. Otherwise a recycled row keeps
-        // the previous video's thumbnail or text.
+        // The thumbnail and duration are cleared when empty, so a recycled row keeps nothing of
+        // the previous video.
         if (!StringUtils.isEmpty(path))
             GlideUtils.getInstance().loadBitmap(path, holder.thumbView);
+        else
+            Glide.with(holder.thumbView).clear(holder.thumbView);
         String duration = videoInfo.getDuration();
         if (!StringUtils.isEmpty(duration))
             holder.durationView.setText(duration);
+        else
+            holder.durationView.setText("");
         // The tag carries the VideoInfo to onItemClicked. It is reset on each bind so a recycled
         // row reports the current entry.
         holder.itemView.setTag(videoInfo);

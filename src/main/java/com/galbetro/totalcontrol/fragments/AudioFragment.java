@@ -56,7 +56,8 @@ public class AudioFragment extends Fragment {
 
     private LoadingDialog loadingDialog;
 
-    private List<AudioFile> audioFiles = new ArrayList<>();
+    // The list the current query fills; onDestroyView starts a new one.
+    private volatile List<AudioFile> audioFiles = new ArrayList<>();
 
     // 线程池
     private ExecutorService executor;
@@ -83,9 +84,10 @@ public class AudioFragment extends Fragment {
      * what 200 means a page was read; 400 means the query gave no cursor or no row at offset. The
      * empty-list toast only follows the first result of either kind.
      */
+    @SuppressWarnings("unchecked")
     private boolean onMessage(Message message) {
         if (message.what == 200 && audioAdapter != null) {
-            audioAdapter.setAudioFiles(audioFiles);
+            audioAdapter.setAudioFiles((List<AudioFile>) message.obj);
         }
         dismissDialog();
         if (firstLoad) {
@@ -202,13 +204,17 @@ public class AudioFragment extends Fragment {
     private void queryAudioFiles() {
         // Every page re-runs the full query, newest _id first, and skips to offset; rows added
         // between pages shift positions.
+        List<AudioFile> files = audioFiles;
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, "_id DESC");
         // 满足分页加载
         if (cursor == null || !cursor.moveToPosition(offset)) {
             if (cursor != null) {
                 cursor.close();
             }
-            handler.sendEmptyMessage(400);
+            // A query whose view is gone reports nothing.
+            if (files == audioFiles) {
+                handler.sendEmptyMessage(400);
+            }
             return;
         }
         int page = 0;
@@ -250,7 +256,7 @@ public class AudioFragment extends Fragment {
 
                 // A date group is created the first time its date is seen, so groups keep query
                 // order.
-                for (AudioFile af : audioFiles) {
+                for (AudioFile af : files) {
                     if (af.getDate().equals(format)) {
                         af.getAudioInfos().add(audioInfo);
                         series = false;
@@ -263,12 +269,17 @@ public class AudioFragment extends Fragment {
                     audioFile.setDate(format);
                     audioInfos.add(audioInfo);
                     audioFile.setAudioInfos(audioInfos);
-                    audioFiles.add(audioFile);
+                    files.add(audioFile);
                 }
                 page++;
             } while (cursor.moveToNext() && page < 50);
+            // A query whose view is gone changes nothing.
+            if (files != audioFiles) {
+                return;
+            }
             loading = false;
-            offset += page;
+            // The cursor also passed the skipped rows, so the next page starts where it stopped.
+            offset = cursor.getPosition();
             // Fewer than 50 kept rows ends paging. With exactly 100 rows all kept, the third query
             // finds no row at 100 and sends 400.
             if (page % 50 != 0) {
@@ -276,13 +287,31 @@ public class AudioFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (files != audioFiles) {
+                return;
+            }
+            // The next page starts after the row that failed.
+            loading = false;
+            offset = cursor.getPosition() + 1;
         } finally {
             if (!cursor.isClosed()) {
                 cursor.close();
             }
         }
-        // Sent after an exception too, so the adapter shows whatever was collected.
-        handler.sendEmptyMessage(200);
+        // Sent after an exception too, so the adapter shows whatever was collected. The adapter
+        // gets a copy, as the next page is read into these lists here.
+        handler.obtainMessage(200, copyOf(files)).sendToTarget();
+    }
+
+    private static List<AudioFile> copyOf(List<AudioFile> audioFiles) {
+        List<AudioFile> copy = new ArrayList<>();
+        for (AudioFile audioFile : audioFiles) {
+            AudioFile day = new AudioFile();
+            day.setDate(audioFile.getDate());
+            day.setAudioInfos(new ArrayList<>(audioFile.getAudioInfos()));
+            copy.add(day);
+        }
+        return copy;
     }
 
     @Override
@@ -294,7 +323,7 @@ public class AudioFragment extends Fragment {
         allLoaded = false;
         loading = false;
         offset = 0;
-        audioFiles.clear();
+        audioFiles = new ArrayList<>();
         if (recyclerView != null) {
             recyclerView.clearOnScrollListeners();
         }

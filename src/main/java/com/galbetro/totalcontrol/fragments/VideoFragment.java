@@ -45,7 +45,8 @@ public class VideoFragment extends Fragment {
     private LoadingDialog loadingDialog;
     private RecyclerView recyclerView;
     private VideoAdapter adapter;
-    private List<VideoFile> videoFiles = new ArrayList<>();
+    // The list the current query fills; onDestroyView starts a new one.
+    private volatile List<VideoFile> videoFiles = new ArrayList<>();
 
     private ExecutorService executor;
 
@@ -81,7 +82,7 @@ public class VideoFragment extends Fragment {
     public Handler handler = new Handler(message -> {
         if (message.what == 200) {
             if (adapter != null)
-                adapter.setVideoFiles(videoFiles);
+                adapter.setVideoFiles((List<VideoFile>) message.obj);
         }
         dismissDialog();
         if (firstLoad) {
@@ -118,6 +119,7 @@ public class VideoFragment extends Fragment {
     }
 
     private void queryVideos() {
+        List<VideoFile> files = videoFiles;
         Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 null, null, null, MediaStore.Video.Media.DATE_MODIFIED + " DESC");
 
@@ -157,7 +159,7 @@ public class VideoFragment extends Fragment {
                                 // group with an equal string takes the entry; otherwise a new day
                                 // group is appended at the end.
                                 boolean isNeedAdd = true;
-                                for (VideoFile videoFile : videoFiles) {
+                                for (VideoFile videoFile : files) {
                                     if (videoFile.getDate().equals(dateFormat)) {
                                         List<VideoInfo> videoInfos = videoFile.getVideoInfos();
                                         videoInfos.add(videoInfo);
@@ -172,7 +174,7 @@ public class VideoFragment extends Fragment {
                                     videoFile.setDate(dateFormat);
                                     videoInfos.add(videoInfo);
                                     videoFile.setVideoInfos(videoInfos);
-                                    videoFiles.add(videoFile);
+                                    files.add(videoFile);
                                 }
                                 ++index;
                             }
@@ -183,12 +185,15 @@ public class VideoFragment extends Fragment {
                     if (!cursor.moveToNext() || index >= 50)
                         break;
                 }
+                // A query whose view is gone changes nothing.
+                if (files != videoFiles)
+                    return;
+                // The cursor also passed the skipped rows, so the next batch starts where it
+                // stopped.
+                offset = cursor.getPosition();
                 if (!cursor.isClosed())
                     cursor.close();
                 loading = false;
-                // The offset moves forward by the number of kept entries, the same count that caps
-                // the batch at 50.
-                offset += index;
                 // A batch keeping fewer than 50 entries marks the end of the list, e.g. 37 kept
                 // sets loadFinished. A full batch of 50, or a batch keeping none, leaves paging
                 // open.
@@ -196,14 +201,34 @@ public class VideoFragment extends Fragment {
                     loadFinished = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (files != videoFiles)
+                    return;
+                // The next batch starts after the row that failed.
+                loading = false;
+                offset = cursor.getPosition() + 1;
             } finally {
                 if (!cursor.isClosed())
                     cursor.close();
             }
-            handler.sendEmptyMessage(200);
+            // The adapter gets a copy, as the next batch is read into these lists here.
+            handler.obtainMessage(200, copyOf(files)).sendToTarget();
         } else {
-            handler.sendEmptyMessage(400);
+            if (cursor != null)
+                cursor.close();
+            if (files == videoFiles)
+                handler.sendEmptyMessage(400);
         }
+    }
+
+    private static List<VideoFile> copyOf(List<VideoFile> videoFiles) {
+        List<VideoFile> copy = new ArrayList<>();
+        for (VideoFile videoFile : videoFiles) {
+            VideoFile day = new VideoFile();
+            day.setDate(videoFile.getDate());
+            day.setVideoInfos(new ArrayList<>(videoFile.getVideoInfos()));
+            copy.add(day);
+        }
+        return copy;
     }
 
     private void initView(View view) {
@@ -268,7 +293,7 @@ public class VideoFragment extends Fragment {
         loadFinished = false;
         loading = false;
         offset = 0;
-        videoFiles.clear();
+        videoFiles = new ArrayList<>();
         if (recyclerView != null)
             recyclerView.clearOnScrollListeners();
         // Pending results are dropped so none reach an adapter whose view has been destroyed.
