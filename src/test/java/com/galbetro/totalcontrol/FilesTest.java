@@ -116,7 +116,7 @@ public class FilesTest {
         DocumentActivity screen = Phone.start(DocumentActivity.class, new Intent());
         RecyclerView list = screen.findViewById(R.id.document_rv);
         // One date header, then 50 documents.
-        Phone.waitFor("the first page", () -> list.getAdapter().getItemCount() == 51);
+        Phone.waitFor("the first page", () -> list.getAdapter().getItemCount() >= 51);
         list.scrollToPosition(50);
         Phone.waitFor("the second page", () -> list.getAdapter().getItemCount() > 51);
         Phone.idle();

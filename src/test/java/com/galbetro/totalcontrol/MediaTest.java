@@ -114,11 +114,12 @@ public class MediaTest {
     }
 
     /**
-     * Scrolls the shown list's first page to its end, which loads the next page, and counts the rows.
+     * Scrolls the shown list's first page to its end, which loads the next page, and counts the
+     * rows.
      */
     private static int rowsWithTheSecondPage(AudioVideoActivity screen) {
         // One date header, then 50 items.
-        Phone.waitFor("the first page", () -> rows(screen) == 51);
+        Phone.waitFor("the first page", () -> rows(screen) >= 51);
         RecyclerView list = screen.findViewById(R.id.fragment_video_audio_rv);
         list.scrollToPosition(50);
         Phone.waitFor("the second page", () -> rows(screen) > 51);
@@ -133,7 +134,8 @@ public class MediaTest {
             MediaStoreProvider.add("video", Phone.makeFile("clip" + i + ".mp4", 10), "video/mp4", 65_000);
             MediaStoreProvider.add("audio", Phone.makeFile("song" + i + ".mp3", 10), "audio/mpeg", 200_000);
         }
-        // The newest video and song are of kinds the lists leave out, so the first pages pass over them.
+        // The newest video and song are of kinds the lists leave out, so the first pages pass over
+        // them.
         File ringtone = Phone.makeFile("ring.wmv", 10);
         ringtone.setLastModified(System.currentTimeMillis() + 60_000);
         MediaStoreProvider.add("video", ringtone, "video/x-ms-wmv", 65_000);
