@@ -25,7 +25,7 @@ public class RxPermissions {
     }
 
     /** Emits one Permission: granted if every name is granted. */
-    public Observable<Permission> b(String... permissions) {
+    public Observable<Permission> requestEachCombined(String... permissions) {
         return Observable.fromCallable(() -> {
             boolean granted = true;
             boolean rationale = false;

@@ -16,25 +16,25 @@ public abstract class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<
     protected abstract int getSectionCount();
 
     /** Number of items in a section. */
-    protected abstract int c(int section);
+    protected abstract int getItemCountForSection(int section);
 
     /** Whether a section has a footer. */
-    protected abstract boolean d(int section);
+    protected abstract boolean hasFooterInSection(int section);
 
     /** Section header holder. */
-    protected abstract RecyclerView.ViewHolder f(ViewGroup parent, int viewType);
+    protected abstract RecyclerView.ViewHolder onCreateSectionHeaderViewHolder(ViewGroup parent, int viewType);
 
     /** Section footer holder. */
-    protected abstract RecyclerView.ViewHolder e(ViewGroup parent, int viewType);
+    protected abstract RecyclerView.ViewHolder onCreateSectionFooterViewHolder(ViewGroup parent, int viewType);
 
     /** Item holder. */
-    protected abstract RecyclerView.ViewHolder d(ViewGroup parent, int viewType);
+    protected abstract RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType);
 
     /** Binds a section header. */
-    protected abstract void b(RecyclerView.ViewHolder holder, int section);
+    protected abstract void onBindSectionHeaderViewHolder(RecyclerView.ViewHolder holder, int section);
 
     /** Binds a section footer. */
-    protected abstract void a(RecyclerView.ViewHolder holder, int section);
+    protected abstract void onBindSectionFooterViewHolder(RecyclerView.ViewHolder holder, int section);
 
     /** Binds an item; position counts from the start of its section. */
     protected abstract void onBindItemViewHolder(RecyclerView.ViewHolder holder, int section, int position);
@@ -59,9 +59,10 @@ public abstract class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_SECTION_HEADER) {
-            return f(parent, viewType);
+            return onCreateSectionHeaderViewHolder(parent, viewType);
         }
-        return viewType == TYPE_SECTION_FOOTER ? e(parent, viewType) : d(parent, viewType);
+        return viewType == TYPE_SECTION_FOOTER ? onCreateSectionFooterViewHolder(parent, viewType)
+                : onCreateItemViewHolder(parent, viewType);
     }
 
     @Override
@@ -70,9 +71,9 @@ public abstract class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<
         int section = place[0];
         int row = place[1];
         if (row == 0) {
-            b(holder, section);
-        } else if (row > c(section)) {
-            a(holder, section);
+            onBindSectionHeaderViewHolder(holder, section);
+        } else if (row > getItemCountForSection(section)) {
+            onBindSectionFooterViewHolder(holder, section);
         } else {
             onBindItemViewHolder(holder, section, row - 1);
         }
@@ -84,15 +85,18 @@ public abstract class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<
 
     public boolean isSectionFooterPosition(int position) {
         int[] place = locate(position);
-        return place[1] > c(place[0]);
+        return place[1] > getItemCountForSection(place[0]);
     }
 
     /** Rows a section takes: its header, its items and its footer if it has one. */
     private int rowCount(int section) {
-        return 1 + c(section) + (d(section) ? 1 : 0);
+        return 1 + getItemCountForSection(section) + (hasFooterInSection(section) ? 1 : 0);
     }
 
-    /** Returns {section, row in section}, where row 0 is the header and row c + 1 the footer. */
+    /**
+     * Returns {section, row in section}, where row 0 is the header and the row after the items
+     * the footer.
+     */
     private int[] locate(int position) {
         int row = position;
         for (int section = 0; section < getSectionCount(); section++) {

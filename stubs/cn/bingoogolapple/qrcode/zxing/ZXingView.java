@@ -35,12 +35,12 @@ public class ZXingView extends QRCodeView {
     }
 
     /** Shows the scan box. */
-    public void d() {
+    public void showScanRect() {
         getScanBoxView().setVisibility(VISIBLE);
     }
 
     /** Opens the camera and starts spotting. */
-    public void i() {
+    public void startSpot() {
         if (worker != null) {
             return;
         }
@@ -50,7 +50,7 @@ public class ZXingView extends QRCodeView {
     }
 
     /** Stops spotting and closes the camera. */
-    public void e() {
+    public void stopCamera() {
         Thread thread = worker;
         worker = null;
         if (thread != null) {
@@ -59,17 +59,17 @@ public class ZXingView extends QRCodeView {
     }
 
     /** Releases the camera. */
-    public void l() {
-        e();
+    public void onDestroy() {
+        stopCamera();
     }
 
     /** Turns the flashlight on. */
-    public void k() {
+    public void openFlashlight() {
         flashOn = true;
     }
 
     /** Turns the flashlight off. */
-    public void j() {
+    public void closeFlashlight() {
         flashOn = false;
     }
 

@@ -54,7 +54,7 @@ public class AudioVideoActivity extends BaseActivity implements RadioGroup.OnChe
     }
 
     private void requestStoragePermission() {
-        Disposable disposable = new RxPermissions(this).b(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+        Disposable disposable = new RxPermissions(this).requestEachCombined(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handlePermissionResult);

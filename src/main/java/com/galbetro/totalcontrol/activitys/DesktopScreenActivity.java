@@ -712,7 +712,7 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
      */
     private void requestStoragePermission() {
         Disposable permission = rxPermissions
-                .b(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .requestEachCombined(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPermissionResult);

@@ -107,7 +107,7 @@ public class DocumentActivity extends BaseActivity {
     }
 
     private void requestStoragePermission() {
-        Disposable disposable = new RxPermissions(this).b(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+        Disposable disposable = new RxPermissions(this).requestEachCombined(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handlePermissionResult);

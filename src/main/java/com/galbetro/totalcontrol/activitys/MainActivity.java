@@ -964,7 +964,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     private void requestCameraPermission() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Disposable permissionDisposable = permissions.b(Manifest.permission.CAMERA)
+            Disposable permissionDisposable = permissions.requestEachCombined(Manifest.permission.CAMERA)
                     .subscribe(this::onCameraPermissionResult);
             disposables.add(permissionDisposable);
 
@@ -997,7 +997,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         // is updated after the grant.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
-            Disposable permissionDisposable = permissions.b(
+            Disposable permissionDisposable = permissions.requestEachCombined(
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_WIFI_STATE)

@@ -237,7 +237,7 @@ public class PhotoActivity extends BaseActivity {
      */
     private void requestStoragePermission() {
         Disposable d=new RxPermissions(this)
-                .b(Manifest.permission.READ_EXTERNAL_STORAGE)
+                .requestEachCombined(Manifest.permission.READ_EXTERNAL_STORAGE)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPermissionResult);

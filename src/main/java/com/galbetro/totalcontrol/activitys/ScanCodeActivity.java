@@ -47,18 +47,18 @@ public class ScanCodeActivity extends BaseActivity implements CompoundButton.OnC
         flashToggle = (ToggleButton) findViewById(R.id.scan_code_tb);
         zxingView.setDelegate(this);
         flashToggle.setOnCheckedChangeListener(this);
-        zxingView.d();
+        zxingView.showScanRect();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        zxingView.i();
+        zxingView.startSpot();
     }
 
     @Override
     protected void onStop() {
-        zxingView.e();
+        zxingView.stopCamera();
         super.onStop();
     }
 
@@ -68,7 +68,7 @@ public class ScanCodeActivity extends BaseActivity implements CompoundButton.OnC
             // Delegate and listener are cleared so the scanner and toggle stop calling back into
             // the destroyed activity.
             zxingView.setDelegate(null);
-            zxingView.l();
+            zxingView.onDestroy();
             zxingView = null;
         }
         if (flashToggle != null) {
@@ -145,9 +145,9 @@ public class ScanCodeActivity extends BaseActivity implements CompoundButton.OnC
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         if (b) {
-            zxingView.k();
+            zxingView.openFlashlight();
         } else {
-            zxingView.j();
+            zxingView.closeFlashlight();
         }
     }
 

@@ -37,25 +37,25 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
 
     // Section footer holder
     @Override
-    protected RecyclerView.ViewHolder e(ViewGroup parent, int viewType) {
+    protected RecyclerView.ViewHolder onCreateSectionFooterViewHolder(ViewGroup parent, int viewType) {
         return createEmptyHolder(parent, viewType);
     }
 
     // Item holder
     @Override
-    protected RecyclerView.ViewHolder d(ViewGroup parent, int viewType) {
+    protected RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         return createPhotoHolder(parent, viewType);
     }
 
     // Section header holder
     @Override
-    protected RecyclerView.ViewHolder f(ViewGroup parent, int viewType) {
+    protected RecyclerView.ViewHolder onCreateSectionHeaderViewHolder(ViewGroup parent, int viewType) {
         return createDateHolder(parent, viewType);
     }
 
     // Section footer binding
     @Override
-    protected void a(RecyclerView.ViewHolder holder, int section) {
+    protected void onBindSectionFooterViewHolder(RecyclerView.ViewHolder holder, int section) {
         bindEmptyHolder((EmptyHolder) holder, section);
     }
 
@@ -66,7 +66,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
 
     // Section header binding
     @Override
-    protected void b(RecyclerView.ViewHolder holder, int section) {
+    protected void onBindSectionHeaderViewHolder(RecyclerView.ViewHolder holder, int section) {
         bindDateHolder((DateHolder) holder, section);
     }
 
@@ -127,7 +127,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
 
 
     @Override
-    protected boolean d(int section) {
+    protected boolean hasFooterInSection(int section) {
         return false;
     }
 
@@ -138,7 +138,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
 
     // Number of items in a section
     @Override
-    protected int c(int section) {
+    protected int getItemCountForSection(int section) {
         return photoFiles.get(section).getPhotoPaths().size();
     }
 

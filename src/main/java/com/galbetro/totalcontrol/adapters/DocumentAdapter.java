@@ -34,36 +34,36 @@ public class DocumentAdapter extends SectionedRecyclerViewAdapter {
 
     // Number of items in a section
     @Override
-    protected int c(int section) {
+    protected int getItemCountForSection(int section) {
         return documents.get(section).getFileInfos().size();
     }
 
     @Override
-    protected boolean d(int section) {
+    protected boolean hasFooterInSection(int section) {
         return false;
     }
 
     // Section footer holder
     @Override
-    protected RecyclerView.ViewHolder e(ViewGroup parent, int viewType) {
+    protected RecyclerView.ViewHolder onCreateSectionFooterViewHolder(ViewGroup parent, int viewType) {
         return createEmptyHolder(parent, viewType);
     }
 
     // Item holder
     @Override
-    protected RecyclerView.ViewHolder d(ViewGroup parent, int viewType) {
+    protected RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         return createItemHolder(parent, viewType);
     }
 
     // Section header holder
     @Override
-    protected RecyclerView.ViewHolder f(ViewGroup parent, int viewType) {
+    protected RecyclerView.ViewHolder onCreateSectionHeaderViewHolder(ViewGroup parent, int viewType) {
         return createDateHolder(parent, viewType);
     }
 
     // Section footer binding
     @Override
-    protected void a(RecyclerView.ViewHolder holder, int section) {
+    protected void onBindSectionFooterViewHolder(RecyclerView.ViewHolder holder, int section) {
         bindEmptyHolder((EmptyHolder) holder, section);
     }
 
@@ -74,7 +74,7 @@ public class DocumentAdapter extends SectionedRecyclerViewAdapter {
 
     // Section header binding
     @Override
-    protected void b(RecyclerView.ViewHolder holder, int section) {
+    protected void onBindSectionHeaderViewHolder(RecyclerView.ViewHolder holder, int section) {
         bindDateHolder((DateHolder) holder, section);
     }
 

@@ -1,14 +1,14 @@
 package com.galbetro.totalcontrol.media;
 
-import org.fourthline.cling.f.a.a.a_2;
+import org.fourthline.cling.support.model.container.Container;
 
 public class MediaItem {
     private String title;
-    private a_2 detail;
+    private Container detail;
     private String url;
     private boolean shared;
 
-    public MediaItem(String title, a_2 detail) {
+    public MediaItem(String title, Container detail) {
         this.title = title;
         this.detail = detail;
         this.url = null;

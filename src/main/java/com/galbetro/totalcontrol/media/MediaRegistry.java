@@ -1,7 +1,7 @@
 package com.galbetro.totalcontrol.media;
 
-import org.fourthline.cling.f.a.a.a_2;
-import org.fourthline.cling.f.a.b_2;
+import org.fourthline.cling.support.model.container.Container;
+import org.fourthline.cling.support.model.WriteStatus;
 
 import java.util.HashMap;
 
@@ -14,15 +14,15 @@ public class MediaRegistry {
     private static MediaItem rootItem = createRootItem();
 
     protected static MediaItem createRootItem() {
-        a_2 details = new a_2();
-        details.a("0");
-        details.b("-1");
-        details.c("GNaP MediaServer root directory");
-        details.d("GNaP Media Server");
-        details.a(true);
-        details.b(true);
-        details.a(b_2.NOT_WRITABLE);
-        details.a(Integer.valueOf(0));
+        Container details = new Container();
+        details.setId("0");
+        details.setParentID("-1");
+        details.setTitle("GNaP MediaServer root directory");
+        details.setCreator("GNaP Media Server");
+        details.setRestricted(true);
+        details.setSearchable(true);
+        details.setWriteStatus(WriteStatus.NOT_WRITABLE);
+        details.setChildCount(0);
 
         MediaItem i = new MediaItem("0", details);
         // The root is registered under id "0", so getItem("0") returns it from class load onward.
