@@ -53,7 +53,7 @@ public class FilesTest {
         PhotoActivity screen = Phone.startNext(main);
         RecyclerView list = screen.findViewById(R.id.photo_rv);
         Phone.waitFor("the photos and the file socket",
-                () -> list.getChildCount() == 4 && App.getInstance().getService() != null);
+                () -> list.getChildCount() == 4 && App.getInstance().getFileSocket() != null);
 
         // Row 0 is the date header.
         pick(list, 1);
@@ -95,7 +95,7 @@ public class FilesTest {
         DocumentActivity screen = Phone.startNext(main);
         RecyclerView list = screen.findViewById(R.id.document_rv);
         Phone.waitFor("the document and the file socket",
-                () -> list.getChildCount() == 2 && App.getInstance().getService() != null);
+                () -> list.getChildCount() == 2 && App.getInstance().getFileSocket() != null);
 
         list.getChildAt(1).findViewById(R.id.document_item_transfer).performClick();
         Phone.waitForToast(R.string.file_upload_success);

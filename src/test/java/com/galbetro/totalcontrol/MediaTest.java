@@ -185,9 +185,9 @@ public class MediaTest {
         MediaStoreProvider.install();
         Phone.setUp();
         AudioVideoActivity screen = Phone.start(AudioVideoActivity.class, new Intent());
-        Phone.waitFor("the media server", () -> App.getInstance().getSettings() != null);
+        Phone.waitFor("the media server", () -> App.getInstance().getMediaServer() != null);
         AudioVideoActivity again = Phone.recreate(screen);
-        Phone.waitFor("the media server again", () -> App.getInstance().getSettings() != null);
+        Phone.waitFor("the media server again", () -> App.getInstance().getMediaServer() != null);
         Phone.idle();
         long lists = again.getSupportFragmentManager().getFragments().stream()
                 .filter(fragment -> fragment.getId() == R.id.audio_video_fl).count();

@@ -89,7 +89,7 @@ public class AudioVideoActivity extends BaseActivity implements RadioGroup.OnChe
             }
 
             // App holds this server until onDestroy sets App's server back to null.
-            App.getInstance().setSettings(server);
+            App.getInstance().setMediaServer(server);
         } catch (IOException e) {
             // If the server fails to start, the fragments still show, but App is given no server.
             e.printStackTrace();
@@ -133,7 +133,7 @@ public class AudioVideoActivity extends BaseActivity implements RadioGroup.OnChe
             // holder keeps a closed server.
             server.close();
             server = null;
-            App.getInstance().setSettings(null);
+            App.getInstance().setMediaServer(null);
         }
 
         if (radioGroup != null) {

@@ -368,7 +368,7 @@ public class DocumentActivity extends BaseActivity {
      */
     private void connectFileServer() {
         ServerInfo info = App.getInstance().getServerInfo();
-        // Without a known server address, no sender is created, and App's service is left
+        // Without a known server address, no sender is created, and App's fileSocket is left
         // unchanged.
         if (info == null) { //Neu khong ghi nhan duoc dia chi ip
             return;
@@ -390,8 +390,8 @@ public class DocumentActivity extends BaseActivity {
                 return;
             }
 
-            // App holds this sender until onDestroy sets App's service back to null.
-            App.getInstance().setService(fileSender);
+            // App holds this sender until onDestroy sets App's fileSocket back to null.
+            App.getInstance().setFileSocket(fileSender);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -429,7 +429,7 @@ public class DocumentActivity extends BaseActivity {
             fileSender = null;
         }
 
-        App.getInstance().setService(null);
+        App.getInstance().setFileSocket(null);
 
         if (broadcastManager != null) {
             // Broadcast before unregistering the receiver and clearing the manager, which is

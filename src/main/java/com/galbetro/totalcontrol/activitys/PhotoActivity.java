@@ -385,7 +385,7 @@ public class PhotoActivity extends BaseActivity {
                 socketClient.close();
                 return;
             }
-            App.getInstance().setService(socketClient);
+            App.getInstance().setFileSocket(socketClient);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -438,7 +438,7 @@ public class PhotoActivity extends BaseActivity {
                 //防抖动
                 if (!shouldAllowSend()) return;
                 //设置传输路径
-                App.getInstance().setTags(selectedPaths);
+                App.getInstance().setPhotoPaths(selectedPaths);
                 //开始传输
                 broadcastManager.sendBroadcast(new Intent("startSendPhotoAction"));
                 Logger.log(tag, "photos:" + String.valueOf(selectedPaths));
@@ -463,7 +463,7 @@ public class PhotoActivity extends BaseActivity {
         super.onDestroy();
         //关闭等待框
         dismissWaitDialog();
-        App.getInstance().setTags(null);
+        App.getInstance().setPhotoPaths(null);
         //取消所有请求
         disposables.dispose();
         //清除集合
@@ -479,7 +479,7 @@ public class PhotoActivity extends BaseActivity {
             socketClient=null;
         }
         //注销全局TcpSocket对象
-        App.getInstance().setService(null);
+        App.getInstance().setFileSocket(null);
         //退出发送
         if(broadcastManager!=null){
             // Sent before the receiver is unregistered and the manager cleared, so the sender is

@@ -37,19 +37,19 @@ public class App extends Application {
     /**
      * True while DownloadDialog is downloading; clearing it cancels the download.
      */
-    private volatile boolean connected;
+    private volatile boolean downloading;
     /**
      * The socket to port 18603 of the screen that sends photos or documents.
      */
-    private TcpSocket service;
+    private TcpSocket fileSocket;
     /**
      * The photo paths chosen for the next send.
      */
-    private List<String> tags;
+    private List<String> photoPaths;
     /**
      * The media server that serves audio and video links.
      */
-    private MediaServer settings;
+    private MediaServer mediaServer;
     /**
      * The audio or video item PlayActivity shows.
      */
@@ -122,36 +122,36 @@ public class App extends Application {
         this.loggedIn = loggedIn;
     }
 
-    public boolean isConnected() {
-        return connected;
+    public boolean isDownloading() {
+        return downloading;
     }
 
-    public void setConnected(boolean connected) {
-        this.connected = connected;
+    public void setDownloading(boolean downloading) {
+        this.downloading = downloading;
     }
 
-    public TcpSocket getService() {
-        return service;
+    public TcpSocket getFileSocket() {
+        return fileSocket;
     }
 
-    public void setService(TcpSocket service) {
-        this.service = service;
+    public void setFileSocket(TcpSocket fileSocket) {
+        this.fileSocket = fileSocket;
     }
 
-    public List<String> getTags() {
-        return tags;
+    public List<String> getPhotoPaths() {
+        return photoPaths;
     }
 
-    public void setTags(List<String> tags) {
-        this.tags = tags;
+    public void setPhotoPaths(List<String> photoPaths) {
+        this.photoPaths = photoPaths;
     }
 
-    public MediaServer getSettings() {
-        return settings;
+    public MediaServer getMediaServer() {
+        return mediaServer;
     }
 
-    public void setSettings(MediaServer settings) {
-        this.settings = settings;
+    public void setMediaServer(MediaServer mediaServer) {
+        this.mediaServer = mediaServer;
     }
 
     public Serializable getExtra() {

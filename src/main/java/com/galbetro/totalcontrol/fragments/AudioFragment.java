@@ -157,7 +157,7 @@ public class AudioFragment extends Fragment {
 
     private void onAudioClicked(Intent intent, Object item) {
         if (item instanceof AudioInfo) {
-            if (App.getInstance().getSettings() != null) {
+            if (App.getInstance().getMediaServer() != null) {
                 String ip = DisplayUtils.getIpAddress(context);
                 if (!StringUtils.isEmpty(ip)) {
                     AudioInfo audioInfo = (AudioInfo) item;

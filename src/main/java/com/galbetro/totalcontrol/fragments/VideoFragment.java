@@ -242,7 +242,7 @@ public class VideoFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         adapter.setOnItemClickListener(item -> {
             if (item instanceof VideoInfo) {
-                if (App.getInstance().getSettings() == null) {
+                if (App.getInstance().getMediaServer() == null) {
                     ToastUtils.showToastIfNotEmpty(context, "DLNA server create fail!"); //dlna服务创建失败
                     return;
                 }

@@ -294,13 +294,13 @@ public class CommandService extends Service {
     }
 
     /**
-     * Sends the photos PhotoActivity put in App's tags over its file socket; the socket broadcasts
-     * hideWaitDialog when done.
+     * Sends the photos PhotoActivity put in App's photoPaths over its file socket; the socket
+     * broadcasts hideWaitDialog when done.
      */
     private void sendPhotos() {
         broadcastManager.sendBroadcast(new Intent("showWaitDialog"));
-        TcpSocket fileSocket = App.getInstance().getService();
-        List<String> paths = App.getInstance().getTags();
+        TcpSocket fileSocket = App.getInstance().getFileSocket();
+        List<String> paths = App.getInstance().getPhotoPaths();
         if (fileSocket == null || paths == null) {
             // Without the success extra the screen shows the failure toast.
             broadcastManager.sendBroadcast(new Intent("hideWaitDialog"));
@@ -314,7 +314,7 @@ public class CommandService extends Service {
      */
     private void sendDocument(FileInfo info) {
         broadcastManager.sendBroadcast(new Intent("showWaitDialog"));
-        TcpSocket fileSocket = App.getInstance().getService();
+        TcpSocket fileSocket = App.getInstance().getFileSocket();
         if (fileSocket == null || info == null) {
             broadcastManager.sendBroadcast(new Intent("hideWaitDialog"));
             return;

@@ -62,7 +62,7 @@ public class DownloadDialog implements View.OnClickListener {
         dialog = new AlertDialog.Builder(activity, R.style.ThemeHintDialog).setView(view).create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnDismissListener(dialog -> {
-            App.getInstance().setConnected(false);
+            App.getInstance().setDownloading(false);
             handler.removeCallbacksAndMessages(null);
             Logger.log("DownloadDialog", "*************下载窗口关闭*************");
         });
@@ -70,7 +70,7 @@ public class DownloadDialog implements View.OnClickListener {
         adjustWindowSize();
         ivClose.setOnClickListener(this);
 
-        App.getInstance().setConnected(true);
+        App.getInstance().setDownloading(true);
         progressBar.setProgressValues(0L, 100L);
         progressBar.setState(CustomProgressBar.DOWNLOADING);
         new Thread() {
@@ -141,7 +141,7 @@ public class DownloadDialog implements View.OnClickListener {
             int read;
             long progress = 0;
             while ((read = is.read(bytes)) != -1) {
-                if (App.getInstance().isConnected()) {
+                if (App.getInstance().isDownloading()) {
                     os.write(bytes, 0, read);
                     progress += read;
                     progressBar.setProgressValues(progress, max);
