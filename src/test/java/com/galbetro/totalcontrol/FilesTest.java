@@ -48,7 +48,7 @@ public class FilesTest {
             MediaStoreProvider.add("images", photo, "image/png", 0);
         }
         MainActivity main = Phone.pair("--photo-limit=2");
-        main.OnItemClickListener(3);
+        main.onItemClick(3);
         Phone.waitFor("the photo screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         PhotoActivity screen = Phone.startNext(main);
         RecyclerView list = screen.findViewById(R.id.photo_rv);
@@ -72,7 +72,7 @@ public class FilesTest {
             Phone.assertSameBytes(source(photos, file.getName()), file);
         }
 
-        main.OnItemClickListener(3);
+        main.onItemClick(3);
         Phone.waitForToast(R.string.full_photo);
     }
 
@@ -90,7 +90,7 @@ public class FilesTest {
         File report = Phone.makeFile("report.docx", 30_000);
         MediaStoreProvider.add(null, report, "application/vnd.openxmlformats-officedocument.wordprocessingml.document", 0);
         MainActivity main = Phone.pair();
-        main.OnItemClickListener(4);
+        main.onItemClick(4);
         Phone.waitFor("the document screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         DocumentActivity screen = Phone.startNext(main);
         RecyclerView list = screen.findViewById(R.id.document_rv);

@@ -70,7 +70,7 @@ public class MediaTest {
         MediaStoreProvider.add("video", clip, "video/mp4", 65_000);
         MediaStoreProvider.add("audio", song, "audio/mpeg", 200_000);
         MainActivity main = Phone.pair();
-        main.OnItemClickListener(2);
+        main.onItemClick(2);
         Phone.waitFor("the audio/video screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         AudioVideoActivity screen = Phone.startNext(main);
 

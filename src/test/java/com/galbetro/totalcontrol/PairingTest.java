@@ -56,7 +56,7 @@ public class PairingTest {
         assertEquals(main.getString(R.string.disconnect_str), scanBox.getText().toString());
         Phone.waitForReceiver("user {");
 
-        main.OnItemClickListener(5);
+        main.onItemClick(5);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Phone.waitForReceiver("request requestMouseControlAction");
         Phone.waitFor("the touchpad", () -> shadowOf(main).peekNextStartedActivity() != null);
@@ -113,10 +113,10 @@ public class PairingTest {
     @Test
     public void aRefusedRequestToastsAndCancelWithdrawsIt() throws Exception {
         MainActivity main = Phone.pair("--reject");
-        main.OnItemClickListener(1);
+        main.onItemClick(1);
         Phone.waitForToast(R.string.request_reject);
 
-        main.OnItemClickListener(4);
+        main.onItemClick(4);
         ShadowDialog.getLatestDialog().findViewById(R.id.loading_cancel_txt).performClick();
         Phone.waitForReceiver("request exitSendFileAction");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -162,7 +162,7 @@ public class ScreensTest {
     }
 
     private static <T extends Activity> T openFromGrid(MainActivity main, int function) throws Exception {
-        main.OnItemClickListener(function);
+        main.onItemClick(function);
         Phone.waitFor("the consent", () -> shadowOf(main).peekNextStartedActivity() != null);
         return Phone.startNext(main);
     }

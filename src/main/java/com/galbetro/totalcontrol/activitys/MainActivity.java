@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     }
 
     @Override
-    public void OnItemClickListener(Object data) {
+    public void onItemClick(Object data) {
         if (data instanceof Integer) {
             int id = (int) data;
 

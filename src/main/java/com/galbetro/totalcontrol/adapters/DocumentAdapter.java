@@ -130,7 +130,7 @@ public class DocumentAdapter extends SectionedRecyclerViewAdapter {
      */
     private void onItemClicked(View view) {
         if(itemClickListener != null){
-            itemClickListener.OnItemClickListener(view.getTag());
+            itemClickListener.onItemClick(view.getTag());
         }
     }
 

@@ -55,7 +55,7 @@ public class MainAdapter extends RecyclerView.Adapter {
     private void onItemClicked(View view) {
         if (itemClickListener != null) {
             // The listener is optional, and clicks made before it is set are dropped.
-            itemClickListener.OnItemClickListener(view.getTag());
+            itemClickListener.onItemClick(view.getTag());
         }
     }
 

@@ -136,7 +136,7 @@ public class VideoAdapter extends SectionedRecyclerViewAdapter {
      */
     private void onItemClicked(View view) {
         if (itemClickListener != null) {
-            itemClickListener.OnItemClickListener(view.getTag());
+            itemClickListener.onItemClick(view.getTag());
         }
     }
 

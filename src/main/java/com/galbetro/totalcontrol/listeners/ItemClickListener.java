@@ -5,5 +5,5 @@ package com.galbetro.totalcontrol.listeners;
  */
 public interface ItemClickListener {
 
-    void OnItemClickListener(Object data);
+    void onItemClick(Object data);
 }
