@@ -162,13 +162,13 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
 
     private RadioGroup.OnCheckedChangeListener penListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             // The popup is closed and dropped so the next one is built with the current penType.
             if (penPopup != null && penPopup.isShowing()) {
                 penPopup.dismiss();
                 penPopup = null;
             }
-            switch (i) {
+            switch (checkedId) {
                 //白色
                 case R.id.pen_white:
                     sendPenColor(1, "#ffffffff");
@@ -738,8 +738,8 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
      */
     private void startRecording() {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            String mFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Galbetro/recorder/";
-            recordDir = new File(mFilePath);
+            String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Galbetro/recorder/";
+            recordDir = new File(filePath);
             if (!recordDir.exists()) {
                 recordDir.mkdirs();
             }
@@ -861,9 +861,9 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
     private void sendText(String text) {
         if (StringUtils.isEmpty(text))
             return;
-        byte[] typ = ByteUtils.intToBytes(13);
+        byte[] type = ByteUtils.intToBytes(13);
         byte[] content = text.getBytes();
-        byte[] buffer = ByteUtils.concat(typ, ByteUtils.intToBytes(content.length), content);
+        byte[] buffer = ByteUtils.concat(type, ByteUtils.intToBytes(content.length), content);
         Intent broadIntent = new Intent("signClickAction");
         broadIntent.putExtra("signClickKey", buffer);
         LocalBroadcastManager.getInstance(context).sendBroadcast(broadIntent);

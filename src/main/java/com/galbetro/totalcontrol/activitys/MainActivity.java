@@ -732,18 +732,18 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         // which stopProjection does from the UI side.
         while (!stopFlag.get()) {
             if (screenCaptureHelper != null) {
-                MediaCodec mCodec = screenCaptureHelper.getCodec();
+                MediaCodec codec = screenCaptureHelper.getCodec();
                 // A timeout of 0 makes this call return at once. Negative results, such as
                 // try-again or format-changed, are skipped and the loop polls again.
-                int outputBufferIndex = mCodec.dequeueOutputBuffer(bufferInfo, 0);
+                int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
 
                 if (outputBufferIndex >= 0) {
                     //无需等待
-                    sendEncodedFrame(mCodec, outputBufferIndex);
+                    sendEncodedFrame(codec, outputBufferIndex);
                     // Release is called with render false, because the frame only leaves through
                     // the socket. Every dequeued index has to be released, or the codec runs out
                     // of output buffers.
-                    mCodec.releaseOutputBuffer(outputBufferIndex, false);
+                    codec.releaseOutputBuffer(outputBufferIndex, false);
                 }
             }
         }
@@ -753,9 +753,9 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     /**
      * 循环发送 从编码器中读取的编码好的数据
      */
-    private void sendEncodedFrame(MediaCodec mCodec, int outputBufferIndex) {
+    private void sendEncodedFrame(MediaCodec codec, int outputBufferIndex) {
         try {
-            ByteBuffer outputBuffer = mCodec.getOutputBuffer(outputBufferIndex);
+            ByteBuffer outputBuffer = codec.getOutputBuffer(outputBufferIndex);
             // The data is copied out because the output buffer goes back to the codec when it is
             // released right after this call.
             byte[] outData = new byte[bufferInfo.size];
@@ -907,7 +907,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     }
 
 
-    private void sendUserInfo(TcpSocket mSocket) {
+    private void sendUserInfo(TcpSocket socket) {
 
         UserInfo userInfo = App.getInstance().getUserInfo();
 
@@ -921,7 +921,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         // The prefix holds the byte count of the encoded JSON, not its character count. Non-ASCII
         // text takes more than one byte per character.
         byte[] infoArr = ByteUtils.intToBytes(jsonBytes.length);
-        mSocket.sendAsync(ByteUtils.concat(infoArr, jsonBytes));
+        socket.sendAsync(ByteUtils.concat(infoArr, jsonBytes));
         Logger.log(TAG, "jsonstr:" + jsonStr);
     }
 
@@ -975,11 +975,11 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         }
     }
 
-    private void onCameraPermissionResult(Permission aBoolean) throws Exception {
+    private void onCameraPermissionResult(Permission permission) throws Exception {
 
-        if (aBoolean.granted) {
+        if (permission.granted) {
             startActivityForResultIfResolvable(ScanCodeActivity.class, 100);
-        } else if (aBoolean.shouldShowRequestPermissionRationale) {
+        } else if (permission.shouldShowRequestPermissionRationale) {
             ToastUtils.showToast(context, R.string.open_camera_permission);
             scanCheckBox.setChecked(false);
         } else {
@@ -1016,18 +1016,18 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
     /**
      * gps定位权限返回的结果
      *
-     * @param aBoolean 行为捕获
+     * @param permission 权限结果
      */
-    private void onLocationPermissionResult(Permission aBoolean) throws Exception {
+    private void onLocationPermissionResult(Permission permission) throws Exception {
 
-        if (aBoolean.granted) {
+        if (permission.granted) {
 
             if (isWifiConnected()) {
                 updateWifiText();
                 FileUtils.checkUpdate(this, true, false);
             }
 
-        } else if (aBoolean.shouldShowRequestPermissionRationale) {
+        } else if (permission.shouldShowRequestPermissionRationale) {
             ToastUtils.showToast(context, R.string.open_location_permission);
             // While the user can still be asked, the location settings screen is opened.
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));

@@ -161,7 +161,7 @@ public class MouseControlActivity extends BaseActivity implements SurfaceHolder.
     /**
      * 构建鼠标数据包(XY)
      */
-    private byte[] buildMouseInputPacket(InputType inputType, int axisX, int axisY, int packetType, int click){
+    private byte[] buildMouseInputPacket(InputType inputType, int axisX, int axisY, int packetType, int flags){
         //构建mouseInput实体对象
         Input input=new Input();
         input.setInputType(inputType);
@@ -169,7 +169,7 @@ public class MouseControlActivity extends BaseActivity implements SurfaceHolder.
         mouseInput.setDx(axisX);
         mouseInput.setDy(axisY);
         mouseInput.setMouseData(0);
-        mouseInput.setDwFlags(click);
+        mouseInput.setDwFlags(flags);
         mouseInput.setTime(0);
         input.setMi(mouseInput);
 
@@ -177,10 +177,10 @@ public class MouseControlActivity extends BaseActivity implements SurfaceHolder.
         String json=new Gson().toJson(input);
         byte[] data=json.getBytes();
         //配置协议
-        byte[] indexBytes=ByteUtils.intToBytes(packetType);
+        byte[] typeBytes=ByteUtils.intToBytes(packetType);
         byte[] lengthBytes=ByteUtils.intToBytes(json.length());
         //发包
-        byte[] newData=ByteUtils.concat(indexBytes,lengthBytes,data);
+        byte[] newData=ByteUtils.concat(typeBytes,lengthBytes,data);
         return newData;
     }
 

@@ -280,14 +280,14 @@ public class PhotoActivity extends BaseActivity {
      */
     private void queryPhotos() {
         ContentResolver cr = getContentResolver();
-        String mineTypeSelection = MediaStore.Images.ImageColumns.MIME_TYPE
+        String mimeTypeSelection = MediaStore.Images.ImageColumns.MIME_TYPE
                 + "=? or "
                 + MediaStore.Images.ImageColumns.MIME_TYPE
                 + "=?";
         String[] selectionArgs = new String[]{"image/jpeg", "image/png"};
         Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 null,
-                mineTypeSelection,
+                mimeTypeSelection,
                 selectionArgs,
                 MediaStore.Images.Media.DATE_MODIFIED + " DESC");
         if (cursor != null) {
@@ -308,7 +308,7 @@ public class PhotoActivity extends BaseActivity {
                     SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.format_date), Locale.CHINA);
                     String stringDate = sdf.format(new Date(dateTaken));
                     //循环查询，判断是否已添加到列表中，有就添加，没有就新建
-                    boolean added = true;
+                    boolean isNewDate = true;
                     // Photos are grouped by formatted date string; a row whose date matches an
                     // existing group is appended there, otherwise a new group is added. Rows come
                     // newest-modified first.
@@ -316,12 +316,12 @@ public class PhotoActivity extends BaseActivity {
                         //比较日期
                         if (photoFile.getDate().equals(stringDate)) {
                             photoFile.getPhotoPaths().add(imagePath);
-                            added = false;
+                            isNewDate = false;
                             break;
                         }
                     }
                     //是否新建
-                    if (added) {
+                    if (isNewDate) {
                         PhotoFile photoFile = new PhotoFile();
                         List<String> photoPaths = new ArrayList<>();
                         photoFile.setDate(stringDate);
@@ -453,9 +453,9 @@ public class PhotoActivity extends BaseActivity {
     private boolean shouldAllowSend() {
         // Allows a send only if at least 1000 ms passed since the last press; the timestamp is
         // updated even on refusal, so quick repeated taps keep being refused.
-        boolean b = (System.currentTimeMillis() - lastClickTime) >= 1000L;
+        boolean allowed = (System.currentTimeMillis() - lastClickTime) >= 1000L;
         lastClickTime = System.currentTimeMillis();
-        return b;
+        return allowed;
     }
 
     @Override

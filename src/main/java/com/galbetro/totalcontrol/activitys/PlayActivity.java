@@ -176,9 +176,9 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
                 case "serverAudioVideoVolumeAction":
                     // -1 marks a missing extra. Any negative value leaves the current volume
                     // unchanged.
-                    int volume_ = data.getIntExtra("volume", -1);
-                    if (volume_ >= 0) {
-                        volume = volume_;
+                    int newVolume = data.getIntExtra("volume", -1);
+                    if (newVolume >= 0) {
+                        volume = newVolume;
                     }
                     break;
             }

@@ -143,8 +143,8 @@ public class ScanCodeActivity extends BaseActivity implements CompoundButton.OnC
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
             zxingView.openFlashlight();
         } else {
             zxingView.closeFlashlight();

@@ -114,8 +114,8 @@ public class DocumentAdapter extends SectionedRecyclerViewAdapter {
     /**
      * Name, size and icon are set on every bind, so recycled rows never keep stale ones.
      */
-    protected void bindItemHolder(DocumentItemHolder holder, int section, int postition) {
-        FileInfo fileInfo = documents.get(section).getFileInfos().get(postition);
+    protected void bindItemHolder(DocumentItemHolder holder, int section, int position) {
+        FileInfo fileInfo = documents.get(section).getFileInfos().get(position);
         setFileTypeIcon(fileInfo.getFileType(), holder.iconView);
         holder.nameView.setText(fileInfo.getFileName());
         holder.sizeView.setText(fileInfo.getFileSize());

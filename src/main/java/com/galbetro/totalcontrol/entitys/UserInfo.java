@@ -45,10 +45,7 @@ public class UserInfo extends LitePalSupport implements Serializable {
         this.code = code;
     }
 
-    /**
-     * userName is read through getUseName; there is no getUserName, so callers must use this name.
-     */
-    public String getUseName() {
+    public String getUserName() {
         return userName;
     }
 

@@ -252,18 +252,18 @@ public class AudioFragment extends Fragment {
                 audioInfo.setTime(time);
                 audioInfo.setDuration(duration);
                 // 日期集合封装
-                boolean series = true;
+                boolean isNewDate = true;
 
                 // A date group is created the first time its date is seen, so groups keep query
                 // order.
                 for (AudioFile af : files) {
                     if (af.getDate().equals(format)) {
                         af.getAudioInfos().add(audioInfo);
-                        series = false;
+                        isNewDate = false;
                         break;
                     }
                 }
-                if (series) {
+                if (isNewDate) {
                     AudioFile audioFile = new AudioFile();
                     List<AudioInfo> audioInfos = new ArrayList<>();
                     audioFile.setDate(format);

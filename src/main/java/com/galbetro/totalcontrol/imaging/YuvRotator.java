@@ -37,41 +37,41 @@ public class YuvRotator {
     }
 
     //顺时针旋转90度
-    public static void rotate90(byte[] Y, byte[] Output, int mWidth, int mHeight) {
-        int wh = mWidth * mHeight;
-        int uvHeight = mHeight >> 1;
+    public static void rotate90(byte[] input, byte[] output, int width, int height) {
+        int wh = width * height;
+        int uvHeight = height >> 1;
         int k = 0;
         // Each output row is one input column read bottom to top: luma rows abcd/efgh become ea,
         // fb, gc, hd.
-        for (int i = 0; i < mWidth; i++) {
-            for (int j = mHeight - 1; j >= 0; j--) {
-                Output[k++] = Y[j * mWidth + i];
+        for (int i = 0; i < width; i++) {
+            for (int j = height - 1; j >= 0; j--) {
+                output[k++] = input[j * width + i];
             }
         }
         //此时k的值为wh
-        for (int i = 0; i <= mWidth - 2; i += 2) {
+        for (int i = 0; i <= width - 2; i += 2) {
             // Chroma moves in two-byte pairs so each pair stays intact; width and height must be
             // even.
             for (int j = uvHeight - 1; j >= 0; j--) {
-                Output[k++] = Y[wh + j * mWidth + i];
-                Output[k++] = Y[wh + j * mWidth + i + 1];
+                output[k++] = input[wh + j * width + i];
+                output[k++] = input[wh + j * width + i + 1];
             }
         }
     }
 
-    public static void rotate270(byte[] Y, byte[] Output, int mWidth, int mHeight) {
-        int wh = mWidth * mHeight;
-        int uvHeight = mHeight >> 1;//uvHeight = height / 2
+    public static void rotate270(byte[] input, byte[] output, int width, int height) {
+        int wh = width * height;
+        int uvHeight = height >> 1;//uvHeight = height / 2
         int k = 0;
-        for (int i = mWidth - 1; i >= 0; i--) {
-            for (int j = 0; j <= mHeight - 1; j++) {
-                Output[k++] = Y[j * mWidth + i];
+        for (int i = width - 1; i >= 0; i--) {
+            for (int j = 0; j <= height - 1; j++) {
+                output[k++] = input[j * width + i];
             }
         }
-        for (int i = mWidth - 2; i >= 0; i -= 2) {
+        for (int i = width - 2; i >= 0; i -= 2) {
             for (int j = 0; j <= uvHeight - 1; j++) {
-                Output[k++] = Y[wh + j * mWidth + i];
-                Output[k++] = Y[wh + j * mWidth + i + 1];
+                output[k++] = input[wh + j * width + i];
+                output[k++] = input[wh + j * width + i + 1];
             }
         }
     }
@@ -99,24 +99,24 @@ public class YuvRotator {
      * Planar layout: luma, then two separate quarter-size chroma planes with a stride of width/2,
      * each rotated like the luma.
      */
-    public static void rotate90Planar(byte[] Y, byte[] Output, int mWidth, int mHeight) {
+    public static void rotate90Planar(byte[] input, byte[] output, int width, int height) {
         int k = 0;
-        for (int i = 0; i < mWidth; i++) {
-            for (int j = mHeight - 1; j >= 0; j--) {
-                Output[k++] = Y[j * mWidth + i];
+        for (int i = 0; i < width; i++) {
+            for (int j = height - 1; j >= 0; j--) {
+                output[k++] = input[j * width + i];
             }
         }
         //此时k为wh的值
 
-        int rotateHalfWidth = mWidth >> 1;
-        int rotateHalfHeight = mHeight >> 1;
-        int wh = mWidth * mHeight;
+        int rotateHalfWidth = width >> 1;
+        int rotateHalfHeight = height >> 1;
+        int wh = width * height;
 
         //处理rotateCb
         int pos = wh;
         for (int i = 0; i < rotateHalfWidth; i++) {
             for (int j = rotateHalfHeight - 1; j >= 0; j--) {
-                Output[k++] = Y[pos + j * mWidth / 2 + i];
+                output[k++] = input[pos + j * width / 2 + i];
             }
         }
 
@@ -125,24 +125,24 @@ public class YuvRotator {
         //再处理rotateCr,将rotateCb的操作在做一次
         for (int i = 0; i < rotateHalfWidth; i++) {
             for (int j = rotateHalfHeight - 1; j >= 0; j--) {
-                Output[k++] = Y[pos + j * mWidth / 2 + i];
+                output[k++] = input[pos + j * width / 2 + i];
             }
         }
     }
 
     /**
      * Interleaves two consecutive quarter-size chroma planes, first plane's byte first;
-     * mCameraData should be wh*3/2 long so the loop ends on a pair.
+     * input should be wh*3/2 long so the loop ends on a pair.
      */
-    public static void toNv21(byte[] mCameraData, byte[] Y, int mPreviewWidth, int mPreviewHeight) {
-        int wh = mPreviewWidth * mPreviewHeight;
-        System.arraycopy(mCameraData, 0, Y, 0, wh);
+    public static void toNv21(byte[] input, byte[] output, int width, int height) {
+        int wh = width * height;
+        System.arraycopy(input, 0, output, 0, wh);
         // 两个平面的色度数据交错写入
         int originPosition = wh;
         int rotatePosition = wh;
-        while (rotatePosition < mCameraData.length) {
-            Y[rotatePosition++] = mCameraData[originPosition];
-            Y[rotatePosition++] = mCameraData[originPosition + (wh >> 2)];
+        while (rotatePosition < input.length) {
+            output[rotatePosition++] = input[originPosition];
+            output[rotatePosition++] = input[originPosition + (wh >> 2)];
             originPosition++;
         }
     }

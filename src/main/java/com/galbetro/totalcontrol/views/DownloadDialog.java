@@ -127,8 +127,8 @@ public class DownloadDialog implements View.OnClickListener {
         InputStream is = null;
         OutputStream os = null;
         try {
-            URL connect = new URL(downloadUrl);
-            HttpURLConnection conn = (HttpURLConnection) connect.openConnection();
+            URL link = new URL(downloadUrl);
+            HttpURLConnection conn = (HttpURLConnection) link.openConnection();
             conn.setConnectTimeout(5 * 1000);
             conn.setReadTimeout(5 * 1000);
             conn.connect();
