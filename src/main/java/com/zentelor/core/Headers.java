@@ -46,13 +46,13 @@ public class Headers implements Map {
         }
         char[] b = new char[len];
         char[] k = key.toCharArray();
-        int c = (int)k[0];
+        int c = k[0];
         if (c >= 'a' && c <= 'z') {
             c += ('A' - 'a');
         }
         b[0] = (char)c;
         for (int i=1; i<len; i++) {
-            c = (int)k[i];
+            c = k[i];
             if (c >= 'A' && c <= 'Z') {
                 c += ('a' - 'A');
             }

@@ -634,16 +634,16 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Fit-inside scale. Video 1920 × 1080 on a 1600 × 1000 surface gives ratios 1.2 and
             // 1.08. The larger one, 1.2, is used, and the view becomes about 1600 × 900.
-            ratio = Math.max(((float) videoWidth) / ((float) surfaceWidth),
-                    ((float) videoHeight) / ((float) surfaceHeight));
+            ratio = Math.max((float) videoWidth / surfaceWidth,
+                    (float) videoHeight / surfaceHeight);
         } else {
-            ratio = Math.max(((float) videoWidth) / ((float) surfaceWidth),
-                    ((float) videoHeight) / ((float) surfaceHeight));
+            ratio = Math.max((float) videoWidth / surfaceWidth,
+                    (float) videoHeight / surfaceHeight);
         }
         // These overwrite surfaceWidth and surfaceHeight, which onTouch and onLongClick then use
         // to scale touches.
-        surfaceWidth = (int) Math.ceil((double) (videoWidth / ratio));
-        surfaceHeight = (int) Math.ceil((double) (videoHeight / ratio));
+        surfaceWidth = (int) Math.ceil(videoWidth / ratio);
+        surfaceHeight = (int) Math.ceil(videoHeight / ratio);
         boolean isNotchScreen = NotchUtils.isNotchScreen(this);
         FrameLayout.LayoutParams surfaceViewLayoutParams = new FrameLayout.LayoutParams(surfaceWidth, surfaceHeight);
         int screenWidth = DisplayUtils.getScreenWidth(this);
@@ -879,8 +879,8 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
         if (Math.abs(touchMoveX - touchDownX) >= 2 && Math.abs(touchMoveY - touchDownY) >= 2) {
             return true;
         }
-        int absX = Math.round(absWidth * touchDownX / (float) surfaceWidth);
-        int absY = Math.round(absHeight * touchDownY / (float) surfaceHeight);
+        int absX = Math.round(absWidth * touchDownX / surfaceWidth);
+        int absY = Math.round(absHeight * touchDownY / surfaceHeight);
         Intent broadIntent = new Intent("signClickAction");
         // 右键按下并抬起（绝对坐标）。
         broadIntent.putExtra("signClickKey",
@@ -928,8 +928,8 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
             case MotionEvent.ACTION_DOWN: {
                 float newX = event.getX();
                 float newY = event.getRawY();
-                int absX = Math.round(absWidth * newX / (float) surfaceWidth);
-                int absY = Math.round(absHeight * newY / (float) surfaceHeight);
+                int absX = Math.round(absWidth * newX / surfaceWidth);
+                int absY = Math.round(absHeight * newY / surfaceHeight);
                 byte[] data;
                 // A press within 2 px of the last press on both axes sends only the button-down.
                 // Otherwise a move and then the button-down go together as a JSON array. Both
@@ -958,8 +958,8 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
             case MotionEvent.ACTION_MOVE: {
                 float newX = event.getX();
                 float newY = event.getRawY();
-                int absX = Math.round(absWidth * newX / (float) surfaceWidth);
-                int absY = Math.round(absHeight * newY / (float) surfaceHeight);
+                int absX = Math.round(absWidth * newX / surfaceWidth);
+                int absY = Math.round(absHeight * newY / surfaceHeight);
                 touchMoveX = event.getX();
                 touchMoveY = event.getRawY();
                 // Movement of at most 2 px on both axes from the press is not sent.
@@ -974,8 +974,8 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
             case MotionEvent.ACTION_UP: {
                 float newX = event.getX();
                 float newY = event.getRawY();
-                int absX = Math.round(absWidth * newX / (float) surfaceWidth);
-                int absY = Math.round(absHeight * newY / (float) surfaceHeight);
+                int absX = Math.round(absWidth * newX / surfaceWidth);
+                int absY = Math.round(absHeight * newY / surfaceHeight);
                 // 左键抬起（绝对坐标）。
                 byte[] data = buildMouseInputBytes(InputType.Mouse, absX, absY, 12, 32772);
                 broadIntent.putExtra("signClickKey", data);

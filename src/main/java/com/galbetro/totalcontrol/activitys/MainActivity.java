@@ -364,13 +364,13 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
     private void initViews() {
 
-        scanCheckBox = (CheckBox) findViewById(R.id.main_scan_cb);
+        scanCheckBox = findViewById(R.id.main_scan_cb);
         scanCheckBox.setOnCheckedChangeListener(this);
-        projectionScreenText = (TextView) findViewById(R.id.main_projection_screen_txt);
-        projectionScreenLayout = (LinearLayout) findViewById(R.id.main_projection_screen_ll);
-        screenSizeImage = (ImageView) findViewById(R.id.main_screen_size_img);
-        wifiText = (TextView) findViewById(R.id.main_wifi_txt);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.main_rv);
+        projectionScreenText = findViewById(R.id.main_projection_screen_txt);
+        projectionScreenLayout = findViewById(R.id.main_projection_screen_ll);
+        screenSizeImage = findViewById(R.id.main_screen_size_img);
+        wifiText = findViewById(R.id.main_wifi_txt);
+        RecyclerView recyclerView = findViewById(R.id.main_rv);
 
         int[] iconArr = new int[6];
         TypedArray typedArray = getResources().obtainTypedArray(R.array.mainIcon);

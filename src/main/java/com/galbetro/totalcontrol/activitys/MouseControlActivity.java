@@ -96,7 +96,7 @@ public class MouseControlActivity extends BaseActivity implements SurfaceHolder.
         //广播
         broadcastManager=LocalBroadcastManager.getInstance(context);
         //界面初始化
-        surfaceView= (SurfaceView) findViewById(R.id.mouse_view);
+        surfaceView= findViewById(R.id.mouse_view);
         //注册触摸事件
         surfaceView.setOnTouchListener(this);
         surfaceView.getHolder().addCallback(this);

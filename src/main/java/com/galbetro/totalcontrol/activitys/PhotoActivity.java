@@ -203,11 +203,11 @@ public class PhotoActivity extends BaseActivity {
         //照片数
         int photoNum=getIntent().getIntExtra("photoNumKey",0);
         //发送照片TV
-        sendTextView=(TextView) findViewById(R.id.photo_send_txt);
+        sendTextView=findViewById(R.id.photo_send_txt);
         // Starts the label at 0 of photoNum selected.
         sendTextView.setText(String.format("%s0/%s",getString(R.string.send_str),String.valueOf(photoNum)));
         //相册RV
-        recyclerView= (RecyclerView) findViewById(R.id.photo_rv);
+        recyclerView= findViewById(R.id.photo_rv);
         //适配器
         adapter=new AlbumAdapter(sendTextView,photoNum);
         //Manager

@@ -81,15 +81,15 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     }
 
     private void bindInfo(Serializable extraData) {
-        TextView nameText = (TextView) findViewById(R.id.play_name_txt);
+        TextView nameText = findViewById(R.id.play_name_txt);
 
-        currentTimeText = (TextView) findViewById(R.id.play_current_time_txt);
-        TextView totalTimeText = (TextView) findViewById(R.id.play_total_time_txt);
+        currentTimeText = findViewById(R.id.play_current_time_txt);
+        TextView totalTimeText = findViewById(R.id.play_total_time_txt);
 
-        pauseImage = (ImageView) findViewById(R.id.play_pause_img);
-        fullSmallImage = (ImageView) findViewById(R.id.play_full_small_img);
+        pauseImage = findViewById(R.id.play_pause_img);
+        fullSmallImage = findViewById(R.id.play_full_small_img);
 
-        progressBar = (SeekBar) findViewById(R.id.play_progress_sb);
+        progressBar = findViewById(R.id.play_progress_sb);
         if (extraData instanceof VideoInfo) {
             VideoInfo videoInfo = (VideoInfo) extraData;
             String name = videoInfo.getName();

@@ -43,8 +43,8 @@ public class ScanCodeActivity extends BaseActivity implements CompoundButton.OnC
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         context = this;
         StatusBarUtil.makeTranslucent(context);
-        zxingView = (ZXingView) findViewById(R.id.scan_code_zv);
-        flashToggle = (ToggleButton) findViewById(R.id.scan_code_tb);
+        zxingView = findViewById(R.id.scan_code_zv);
+        flashToggle = findViewById(R.id.scan_code_tb);
         zxingView.setDelegate(this);
         flashToggle.setOnCheckedChangeListener(this);
         zxingView.showScanRect();

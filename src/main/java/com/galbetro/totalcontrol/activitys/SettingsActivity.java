@@ -32,7 +32,7 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings);
         context = this;
         StatusBarUtil.setStatusBarColor(context, ContextCompat.getColor(context, R.color.colorPrimary));
-        TextView softwareVersion = (TextView) findViewById(R.id.setting_software_version_txt);
+        TextView softwareVersion = findViewById(R.id.setting_software_version_txt);
         softwareVersion.setText(getVersionText());
     }
 

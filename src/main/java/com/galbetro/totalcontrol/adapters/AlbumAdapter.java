@@ -191,7 +191,7 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
 
         public DateHolder(View itemView) {
             super(itemView);
-            dateView = (TextView) itemView.findViewById(R.id.photo_item_date_txt);
+            dateView = itemView.findViewById(R.id.photo_item_date_txt);
         }
     }
 
@@ -201,8 +201,8 @@ public class AlbumAdapter extends SectionedRecyclerViewAdapter {
 
         public PhotoHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.photo_item_icon_img);
-            checkView = (ImageView) itemView.findViewById(R.id.photo_item_cb_state);
+            iconView = itemView.findViewById(R.id.photo_item_icon_img);
+            checkView = itemView.findViewById(R.id.photo_item_cb_state);
         }
     }
 

@@ -145,7 +145,7 @@ public class DocumentAdapter extends SectionedRecyclerViewAdapter {
 
         public DateHolder(View itemView) {
             super(itemView);
-            dateView = (TextView) itemView.findViewById(R.id.photo_item_date_txt);
+            dateView = itemView.findViewById(R.id.photo_item_date_txt);
 
         }
     }
@@ -159,10 +159,10 @@ public class DocumentAdapter extends SectionedRecyclerViewAdapter {
 
         public DocumentItemHolder(View itemView) {
             super(itemView);
-            this.iconView = (ImageView) itemView.findViewById(R.id.document_item_icon);
-            this.nameView = (TextView) itemView.findViewById(R.id.document_item_name);
-            this.sizeView = (TextView) itemView.findViewById(R.id.document_item_size);
-            this.transferButton = (Button) itemView.findViewById(R.id.document_item_transfer);
+            this.iconView = itemView.findViewById(R.id.document_item_icon);
+            this.nameView = itemView.findViewById(R.id.document_item_name);
+            this.sizeView = itemView.findViewById(R.id.document_item_size);
+            this.transferButton = itemView.findViewById(R.id.document_item_transfer);
         }
     }
 

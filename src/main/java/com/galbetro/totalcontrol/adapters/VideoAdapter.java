@@ -155,7 +155,7 @@ public class VideoAdapter extends SectionedRecyclerViewAdapter {
 
         public DateHolder(View itemView) {
             super(itemView);
-            dateView = (TextView) itemView.findViewById(R.id.photo_item_date_txt);
+            dateView = itemView.findViewById(R.id.photo_item_date_txt);
         }
     }
 
@@ -165,8 +165,8 @@ public class VideoAdapter extends SectionedRecyclerViewAdapter {
 
         public VideoItemHolder(View itemView) {
             super(itemView);
-            thumbView = (ImageView) itemView.findViewById(R.id.video_item_icon_img);
-            durationView = (TextView) itemView.findViewById(R.id.video_item_time_txt);
+            thumbView = itemView.findViewById(R.id.video_item_icon_img);
+            durationView = itemView.findViewById(R.id.video_item_time_txt);
         }
     }
 }

@@ -62,8 +62,7 @@ public class TcpSocket {
             if (is == null) {
                 throw new SocketException("socket inputStream is null.");
             }
-            int read;
-            read = is.read(data, 0, data.length);
+            int read = is.read(data, 0, data.length);
             if (read < 0) {
                 throw new EOFException("socket stream ended.");
             }
@@ -93,15 +92,14 @@ public class TcpSocket {
 
     }
 
-    private void transferFiles(List filePathList) {
+    private void transferFiles(List<String> filePathList) {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent();
         try {
             if (socket != null) {
                 OutputStream os = socket.getOutputStream();
-                for (Object aFilePathList : filePathList) {
-                    String url = (String) aFilePathList;
-                    File file = new File(url);
+                for (String filePath : filePathList) {
+                    File file = new File(filePath);
                     byte[] send = fileHeader(file);
                     os.write(send);
                     os.flush();
