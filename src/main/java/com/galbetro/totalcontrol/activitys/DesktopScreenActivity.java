@@ -1209,7 +1209,7 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
         mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         mediaRecorder.setVideoSize(recordWidth, recordHeight);
-        mediaRecorder.setVideoFrameRate(30);
+        mediaRecorder.setVideoFrameRate(frameRate);
         // 1920 × 1080 × 5 = 10,368,000 bits per second.
         mediaRecorder.setVideoEncodingBitRate(recordWidth * recordHeight * 5);
         mediaRecorder.setOutputFile(recordFile.getAbsolutePath());

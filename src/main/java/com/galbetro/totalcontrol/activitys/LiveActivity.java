@@ -3,6 +3,7 @@ package com.galbetro.totalcontrol.activitys;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
@@ -162,7 +163,7 @@ public class LiveActivity extends BaseActivity implements TextureView.SurfaceTex
         } catch (Exception e) {
             // No camera, no permission or no encoder.
             Logger.log(TAG, "打开摄像头异常:" + e.toString());
-            ToastUtils.showColoredToast(context, R.string.open_camera_error, -1);
+            ToastUtils.showColoredToast(context, R.string.open_camera_error, Color.WHITE);
         }
     }
 

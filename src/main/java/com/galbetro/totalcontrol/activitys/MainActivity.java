@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
@@ -177,7 +178,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                     if (code == 0) {//连接请求被拒绝
                         ToastUtils.showToast(MainActivity.this.context, R.string.retry_scan_code_connect);
                     } else if (code == 1) {//远程设备断开连接
-                        ToastUtils.showColoredToast(MainActivity.this.context, R.string.device_not_found, -1);
+                        ToastUtils.showColoredToast(MainActivity.this.context, R.string.device_not_found, Color.WHITE);
                     }
 
                     break;
@@ -199,7 +200,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                     break;
 
                 case "rejectClientScreenAction"://手机端对方拒绝手机投屏到电视端
-                    ToastUtils.showColoredToast(MainActivity.this.context, R.string.request_reject, -1);
+                    ToastUtils.showColoredToast(MainActivity.this.context, R.string.request_reject, Color.WHITE);
                     break;
 
                 case "serverRejectClientScreenAction"://电视端请求的手机端的实时投屏，手机端推出了投屏
@@ -228,7 +229,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
 
                 case "rejectScreenAction"://电视端请求获取桌面截屏后，对方拒绝操作
-                    ToastUtils.showColoredToast(MainActivity.this.context, R.string.request_reject, -1);
+                    ToastUtils.showColoredToast(MainActivity.this.context, R.string.request_reject, Color.WHITE);
                     break;
 
 
@@ -243,7 +244,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
 
                 case "rejectSendPhotoAction"://电视端请求获取发送图片时，手机端达到发送图片上限操作
-                    ToastUtils.showColoredToast(MainActivity.this.context, R.string.full_photo, -1);
+                    ToastUtils.showColoredToast(MainActivity.this.context, R.string.full_photo, Color.WHITE);
                     break;
 
 
@@ -257,7 +258,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                         photoIntent.putExtra("photoNumKey", photoNum);
                         startActivity(photoIntent);
                     } else {
-                        ToastUtils.showColoredToast(MainActivity.this.context, R.string.full_photo, -1);
+                        ToastUtils.showColoredToast(MainActivity.this.context, R.string.full_photo, Color.WHITE);
                     }
                     break;
 
@@ -406,7 +407,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             if (getPackageManager().resolveActivity(captureIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                 startActivityForResult(captureIntent, 101);
             } else {
-                ToastUtils.showColoredToast(context, R.string.device_nonsupport_screen_share, -1);
+                ToastUtils.showColoredToast(context, R.string.device_nonsupport_screen_share, Color.WHITE);
             }
         }
     }
@@ -425,7 +426,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             }
 
             if (projecting) {
-                ToastUtils.showColoredToast(context, R.string.projection_screen_mode, -1);
+                ToastUtils.showColoredToast(context, R.string.projection_screen_mode, Color.WHITE);
                 return;
             }
 
@@ -528,7 +529,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         // The checkbox text serves as connection state: it shows scan_connection until the server
         // grants the connection. Changing that string or the label logic changes this check.
         if (scanCheckBox.getText().toString().trim().equals(getString(R.string.scan_connection))) {
-            ToastUtils.showColoredToast(context, R.string.please_scan_code_connect, -1);
+            ToastUtils.showColoredToast(context, R.string.please_scan_code_connect, Color.WHITE);
             return true;
         }
         return false;
@@ -542,7 +543,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         // The wifi text serves as wifi state. updateWifiText and the network receiver put
         // wifi_not_connect into it when there is no usable network.
         if (wifiText.getText().toString().trim().equals(getString(R.string.wifi_not_connect))) {
-            ToastUtils.showColoredToast(context, R.string.wifi_not_connect, -1);
+            ToastUtils.showColoredToast(context, R.string.wifi_not_connect, Color.WHITE);
             return true;
         }
         return false;
@@ -612,7 +613,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
     private void cancelClientRequest() {
         dismissWaitingDialog();
-        ToastUtils.showColoredToast(context, R.string.cancel_request_function, -1);
+        ToastUtils.showColoredToast(context, R.string.cancel_request_function, Color.WHITE);
         localBroadcastManager.sendBroadcast(new Intent("clientCancelScreenAction"));
     }
 
@@ -656,7 +657,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                     }
                 } else {
                     setProjectionVisible(true);
-                    ToastUtils.showColoredToast(context, R.string.decline_permission, -1);
+                    ToastUtils.showColoredToast(context, R.string.decline_permission, Color.WHITE);
                 }
                 break;
 
@@ -930,7 +931,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         // If the box was checked, this fires onCheckedChanged with false. That stops any
         // projection and sends clientDisconnectAction when logged in.
         scanCheckBox.setChecked(false);
-        ToastUtils.showColoredToast(context, strId, -1);
+        ToastUtils.showColoredToast(context, strId, Color.WHITE);
     }
 
     @Override
@@ -939,7 +940,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             if (!wifiText.getText().toString().trim().equals(getString(R.string.wifi_not_connect))) {
                 requestCameraPermission();
             } else {
-                ToastUtils.showColoredToast(context, R.string.connect_wifi_after_again, -1);
+                ToastUtils.showColoredToast(context, R.string.connect_wifi_after_again, Color.WHITE);
                 // Unchecking fires onCheckedChanged again with false, so the disconnect branch
                 // below runs and resets the label.
                 scanCheckBox.setChecked(false);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -432,7 +433,7 @@ public class PhotoActivity extends BaseActivity {
                 selectedCount=selectedPaths.size();
                 if (selectedCount<=0) {
                     //没有选择照片，直接弹出消息
-                    ToastUtils.showColoredToast(context, R.string.select_photo_send, -1);
+                    ToastUtils.showColoredToast(context, R.string.select_photo_send, Color.WHITE);
                     return;
                 }
                 //防抖动

@@ -2,6 +2,7 @@ package com.galbetro.totalcontrol.activitys;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -92,11 +93,11 @@ public class ScanCodeActivity extends BaseActivity implements CompoundButton.OnC
                 data.putExtra("scanResultKey", 1);
             } else {
                 data.putExtra("scanResultKey", -1);
-                ToastUtils.showColoredToast(context, R.string.server_data_error, -1);
+                ToastUtils.showColoredToast(context, R.string.server_data_error, Color.WHITE);
             }
         } else {
             data.putExtra("scanResultKey", -1);
-            ToastUtils.showColoredToast(context, R.string.parse_server_data_failed, -1);
+            ToastUtils.showColoredToast(context, R.string.parse_server_data_failed, Color.WHITE);
         }
         setResult(RESULT_OK, data);
         // Vibration and sound play on failure too. They confirm only that a code was read.
@@ -128,7 +129,7 @@ public class ScanCodeActivity extends BaseActivity implements CompoundButton.OnC
 
     @Override
     public void onScanQRCodeOpenCameraError() {
-        ToastUtils.showColoredToast(context, R.string.open_camera_error, -1);
+        ToastUtils.showColoredToast(context, R.string.open_camera_error, Color.WHITE);
         finish();
     }
 

@@ -64,7 +64,7 @@ public class SettingsActivity extends BaseActivity {
     private void checkInstallAndUpdate() {
         // From API 26, installing downloaded packages needs the per-app unknown-sources
         // permission, so the update check waits for that grant.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean canRequestInstall = getPackageManager().canRequestPackageInstalls();
             if (canRequestInstall) {
                 FileUtils.checkUpdate(this, false, false);
@@ -86,7 +86,7 @@ public class SettingsActivity extends BaseActivity {
         if (requestCode == 500) {
             // resultCode is not consulted. The permission is read again, because returning from
             // the settings screen does not by itself say whether it was granted.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean canRequestInstall = getPackageManager().canRequestPackageInstalls();
                 if (canRequestInstall) {
                     FileUtils.checkUpdate(this, false, false);

@@ -122,8 +122,8 @@ public class AudioFragment extends Fragment {
 
         audioAdapter = new AudioAdapter();
 
-        // Span count 1 with orientation 1 (vertical) gives a single-column list.
-        layoutManager = new GridLayoutManager(context, 1, 1, false);
+        // Span count 1 with vertical orientation gives a single-column list.
+        layoutManager = new GridLayoutManager(context, 1, GridLayoutManager.VERTICAL, false);
 
         layoutManager.setSpanSizeLookup(new SectionedSpanSizeLookup(audioAdapter, layoutManager));
 

@@ -18,7 +18,7 @@ public class ToastUtils {
     }
 
     /**
-     * Shows the text in textColor on a dark back, e.g. -1 (white).
+     * Shows the text in textColor on a dark back, e.g. Color.WHITE.
      */
     public static void showColoredToast(Context context, int resId, int textColor) {
         Toast toast = Toast.makeText(context, resId, Toast.LENGTH_SHORT);
