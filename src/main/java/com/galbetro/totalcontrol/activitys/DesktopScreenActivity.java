@@ -771,8 +771,6 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
         if (penPopup == null) {
             penPopup = new PenColorPopupWindow(this, penListener, penType);
         }
-        int[] location = new int[2];
-        v.getLocationOnScreen(location);
         penPopup.showAtLocation(v, Gravity.END, 0, 0);
         penPopup.setOnDismissListener(this::onPopupDismiss);
     }

@@ -771,8 +771,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
                 //因为在运行过程中可以在传递某些其他信息，
                 //所以你应该可以配置通过检查编解码数据缓冲的内容，而不是曾将这些值传递给设备
-                codecConfig = new byte[bufferInfo.size]; //记录标志宽度、高度、纠错之类的内容
-                codecConfig = outData;
+                codecConfig = outData; //记录标志宽度、高度、纠错之类的内容
 
             } else if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME) {//0x1：同步帧，所有后续数据都取决于此。
 

@@ -180,8 +180,7 @@ public class MouseControlActivity extends BaseActivity implements SurfaceHolder.
         byte[] typeBytes=ByteUtils.intToBytes(packetType);
         byte[] lengthBytes=ByteUtils.intToBytes(json.length());
         //发包
-        byte[] newData=ByteUtils.concat(typeBytes,lengthBytes,data);
-        return newData;
+        return ByteUtils.concat(typeBytes,lengthBytes,data);
     }
 
 

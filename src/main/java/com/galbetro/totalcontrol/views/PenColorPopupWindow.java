@@ -74,7 +74,6 @@ public class PenColorPopupWindow extends PopupWindow {
         setFocusable(true);
         setOutsideTouchable(true);
         setAnimationStyle(R.style.PenSelectAnimStyle);
-        ColorDrawable dw = new ColorDrawable(0x00ffffff);
         setBackgroundDrawable(new ColorDrawable());
         dimBackground(activity, 0.5f);
     }
