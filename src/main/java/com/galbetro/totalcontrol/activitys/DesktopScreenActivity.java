@@ -660,8 +660,8 @@ public class DesktopScreenActivity extends BaseActivity implements View.OnLongCl
             toolGroupLayoutParams.rightMargin = newPadding;
         }
         surfaceView.setLayoutParams(surfaceViewLayoutParams);
-        Logger.log(TAG, "surface view width:" + surfaceWidth + ", screen width:" + DisplayUtils.getScreenWidth(this) + "" +
-                ",group width:" + toolGroup.getWidth() + ", margin width:" + newPadding + ",isNotchScreen:" + isNotchScreen);
+        Logger.log(TAG, "surface view width:" + surfaceWidth + ", screen width:" + DisplayUtils.getScreenWidth(this)
+                + ",group width:" + toolGroup.getWidth() + ", margin width:" + newPadding + ",isNotchScreen:" + isNotchScreen);
     }
 
     /**

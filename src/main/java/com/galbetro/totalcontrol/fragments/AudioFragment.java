@@ -229,9 +229,9 @@ public class AudioFragment extends Fragment {
 
                 long longDate = f.lastModified();
                 SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.format_date), Locale.CHINA);
-                String format = dateFormat.format(new Date(longDate));
+                String date = dateFormat.format(new Date(longDate));
                 // 过滤无效日期
-                if(format.equals("1970年1月1日")){
+                if(date.equals("1970年1月1日")){
                     // continue in a do-while still runs the condition, so skipped rows advance the
                     // cursor but are not counted in page.
                     continue;
@@ -247,7 +247,7 @@ public class AudioFragment extends Fragment {
                 audioInfo.setName(name);
                 // Encoded as UTF-8 so the path can be appended to the link as one segment.
                 audioInfo.setPath(URLEncoder.encode(f.getAbsolutePath(), "UTF-8"));
-                audioInfo.setDate(format);
+                audioInfo.setDate(date);
                 audioInfo.setSize(size);
                 audioInfo.setTime(time);
                 audioInfo.setDuration(duration);
@@ -257,7 +257,7 @@ public class AudioFragment extends Fragment {
                 // A date group is created the first time its date is seen, so groups keep query
                 // order.
                 for (AudioFile af : files) {
-                    if (af.getDate().equals(format)) {
+                    if (af.getDate().equals(date)) {
                         af.getAudioInfos().add(audioInfo);
                         isNewDate = false;
                         break;
@@ -266,7 +266,7 @@ public class AudioFragment extends Fragment {
                 if (isNewDate) {
                     AudioFile audioFile = new AudioFile();
                     List<AudioInfo> audioInfos = new ArrayList<>();
-                    audioFile.setDate(format);
+                    audioFile.setDate(date);
                     audioInfos.add(audioInfo);
                     audioFile.setAudioInfos(audioInfos);
                     files.add(audioFile);

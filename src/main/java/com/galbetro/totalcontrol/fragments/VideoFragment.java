@@ -139,9 +139,9 @@ public class VideoFragment extends Fragment {
 
                     File file = new File(path);
                     long time = file.lastModified();
-                    String dateFormat = new SimpleDateFormat(getString(R.string.format_date), Locale.CHINA)
+                    String date = new SimpleDateFormat(getString(R.string.format_date), Locale.CHINA)
                             .format(new Date(time));
-                    if (!dateFormat.equals("1970年1月1日")) { //这个格式是系统时间为0的情况,过滤掉
+                    if (!date.equals("1970年1月1日")) { //这个格式是系统时间为0的情况,过滤掉
                         String formatDuration = FormatUtils.formatDuration(duration);
                         if (!formatDuration.equals("00:00:00")) { //这个是无效时长的数据，过滤掉
                             String name = file.getName();
@@ -160,7 +160,7 @@ public class VideoFragment extends Fragment {
                                 // group is appended at the end.
                                 boolean isNeedAdd = true;
                                 for (VideoFile videoFile : files) {
-                                    if (videoFile.getDate().equals(dateFormat)) {
+                                    if (videoFile.getDate().equals(date)) {
                                         List<VideoInfo> videoInfos = videoFile.getVideoInfos();
                                         videoInfos.add(videoInfo);
                                         isNeedAdd = false;
@@ -171,7 +171,7 @@ public class VideoFragment extends Fragment {
                                 if (isNeedAdd) {
                                     VideoFile videoFile = new VideoFile();
                                     List<VideoInfo> videoInfos = new ArrayList<>();
-                                    videoFile.setDate(dateFormat);
+                                    videoFile.setDate(date);
                                     videoInfos.add(videoInfo);
                                     videoFile.setVideoInfos(videoInfos);
                                     files.add(videoFile);

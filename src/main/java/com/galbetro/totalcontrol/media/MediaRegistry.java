@@ -24,11 +24,11 @@ public class MediaRegistry {
         details.setWriteStatus(WriteStatus.NOT_WRITABLE);
         details.setChildCount(0);
 
-        MediaItem i = new MediaItem("0", details);
+        MediaItem root = new MediaItem("0", details);
         // The root is registered under id "0", so getItem("0") returns it from class load onward.
-        items.put("0", i);
+        items.put("0", root);
 
-        return i;
+        return root;
     }
 
     public static MediaItem getItem(String id) {

@@ -131,9 +131,9 @@ public class TcpSocket {
     static byte[] fileHeader(File file) {
         byte[] nameByte = file.getName().getBytes();
         byte[] nameSize = ByteUtils.intToBytes(nameByte.length);
-        byte[] fileSizeByte = String.valueOf(file.length()).getBytes();
-        byte[] fileSize = ByteUtils.intToBytes(fileSizeByte.length);
-        return ByteUtils.concat(ByteUtils.intToBytes(1), nameSize, nameByte, fileSize, fileSizeByte);
+        byte[] sizeText = String.valueOf(file.length()).getBytes();
+        byte[] sizeTextLength = ByteUtils.intToBytes(sizeText.length);
+        return ByteUtils.concat(ByteUtils.intToBytes(1), nameSize, nameByte, sizeTextLength, sizeText);
     }
 
     public void sendFileAsync(final byte[] header, final File file) {

@@ -198,13 +198,13 @@ public class CustomProgressBar extends ProgressBar {
      * @param paddingLeft  左边距
      * @param width        文字宽度
      * @param paddingRight 右边距
-     * @param cent         是否居中
+     * @param center       是否居中
      * @return 偏移的宽度
      */
-    private float measureTextOffset(float paddingLeft, float width, float paddingRight, boolean cent) {
+    private float measureTextOffset(float paddingLeft, float width, float paddingRight, boolean center) {
         float gap = FormatUtils.dpToPx(context, paddingRight);
         float result = (paddingLeft + gap + (width * 2)) / 2;
-        if (cent) {
+        if (center) {
             result = result - paddingLeft - paddingRight;
         } else {
             result -= paddingLeft;

@@ -23,24 +23,24 @@ public class PenColorPopupWindow extends PopupWindow {
 
     private RadioGroup.OnCheckedChangeListener listener;
 
-    public PenColorPopupWindow(Activity activity, RadioGroup.OnCheckedChangeListener listener, int color) {
+    public PenColorPopupWindow(Activity activity, RadioGroup.OnCheckedChangeListener listener, int penType) {
         super(activity);
         contentView = ((LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.color_selector_window, null);
         this.activity = activity;
         this.listener = listener;
-        checkPenColor(color);
+        checkPenColor(penType);
         setupWindow();
     }
 
     /**
      * 检查当前被选择的颜色
      *
-     * @param color 颜色值
+     * @param penType 画笔类型
      */
-    private void checkPenColor(int color) {
+    private void checkPenColor(int penType) {
         RadioGroup colorRg = contentView.findViewById(R.id.pen_rg);
-        switch (color) {
+        switch (penType) {
             case 1:
                 RadioButton whiteBtn = colorRg.findViewById(R.id.pen_white);
                 whiteBtn.setChecked(true);
